@@ -53,8 +53,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.communication.AppSettings.FeatureFlag;
-import app.communication.ServiceTypes.MessageDialog.DialogButton;
-import app.communication.ServiceTypes.ServiceFeature;
+import app.communication.AccountService.Dialogs.DialogButton;
+import app.communication.AccountService.ServiceFeature;
 import app.communication.SmsHistory.SmsEntry;
 import app.monitoring.SessionMonitor;
 import app.ui.fragments.details.CallerIdFragment;
@@ -65,8 +65,8 @@ import app.ui.fragments.details.NotificationsFragment;
 import app.ui.fragments.details.RegisterFragment;
 import app.ui.fragments.tabs.DialpadFragment;
 import app.utils.EnrichmentController;
-import app.utils.Logger;
-import app.utils.Tracer;
+import app.logging.Logger;
+import app.logging.Tracer;
 
 import solredor.MobileVoip.NonWidgets.VerificationIdGenerator;
 import solredor.MobileVoip.enums.PushNotificationViewType;
@@ -121,7 +121,7 @@ public class AppCommunicationControl implements CallRequests {
 	private AppPreferences settings;
 	private NetworkMonitor networkMonitor;
 	private AudioControl audioControl;
-	private ServiceTypes userControl;
+	private AccountController userControl;
 	private SmsStore smsStore;
 	private CallLogWriter callLogger;
 	private Date callStartTime;
@@ -445,7 +445,7 @@ public class AppCommunicationControl implements CallRequests {
 	 */
 	public void initialize(	
 			AudioControl audioControl, 
-			ServiceTypes userControl,
+			AccountController userControl,
 			NetworkMonitor networkMonitor,
 			CallLogWriter callLogger, 
 			AppPreferences appPreferences,
@@ -2786,7 +2786,7 @@ public class AppCommunicationControl implements CallRequests {
 		return code;
     }
 	
-	public void sendDTMF(String key){
+	public void sendDtmf(String key){
 		Tracer.trace(this, "SendDTMF - sDtmf=%s", key);
 
 		CLock.getInstance().myLock();

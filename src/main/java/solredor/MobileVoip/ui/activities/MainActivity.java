@@ -43,8 +43,8 @@ import app.logging.Logger;
 import app.logging.Tracer;
 import app.tasks.PushMessagesTask;
 import app.ui.fragments.common.FooterVisibleListener;
-import app.ui.fragments.menu.LayoutIds;
-import app.ui.fragments.menu.NotificationsFragment;
+import app.ui.fragments.details.CallerIdFragment;
+import app.ui.fragments.details.NotificationsFragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -66,7 +66,7 @@ import java.util.Locale;
 
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.broadcast.BroadcastListener;
+import shared.MobileVoip.IntentDispatcher.BroadcastListener;
 
 /**
  * Main activity hosting the slide menu, the main pane and the detail panes.
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity
 			try {
 				MobileApplication application = MobileApplication.instance;
 				if (application != null && application.account.getUserState() == IUserAccount.UserState.LoggedOn) {
-					if (getMobileVoipApp().features.isEnabled(FeatureFlag.buy_credit)) {
+					if (getMobileVoipApp().appSettings.isEnabled(FeatureFlag.buy_credit)) {
 						MobileApplication.instance.getAnalytics().trackEvent(
 								getResources().getString(R.string.AnalyticsCategories_TitleBar),
 								getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity
 	 * @return The fact if main pane is empty
 	 */
 	private boolean isMainPaneEmpty() {
-		return getSupportFragmentManager().i0(R.id.main_pane) == null;
+		return getSupportFragmentManager().findFragmentById(R.id.main_pane) == null;
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity
 			startCall(callType, phoneNumber, null);
 			break;
 		case R.id.fab_local_access_type:
-			CallManager.getInstance().placeCall("Posponed", callType, phoneNumber, "", this);
+			CallManager.getInstance().startCall("Posponed", callType, phoneNumber, "", this);
 			break;
 		case R.id.fab_voip_type:
 			startCall(callType, phoneNumber, null);
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity
 					}
 
 					imageView.setVisibility(View.GONE);
-					if (getMobileVoipApp().features.isEnabled(FeatureFlag.show_balance)) {
+					if (getMobileVoipApp().appSettings.isEnabled(FeatureFlag.show_balance)) {
 						balance.setVisibility(View.VISIBLE);
 					} else {
 						balance.setVisibility(View.GONE);
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity
 					MenuItem termItem = (MenuItem) menu.findItem(R.id.item_action_balance);
 
 					androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-					Fragment fragment = fm.j0(LoginFragment.class.getName());
+					Fragment fragment = fm.findFragmentByTag(LoginFragment.class.getName());
 
 					balance.setText("");
 					balance.setVisibility(View.GONE);
@@ -937,12 +937,12 @@ public class MainActivity extends BaseActivity
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null && mDrawerLayout != null) {
-			mDrawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+			mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-			actionBar.t(true);
-			actionBar.w(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
-			mHeaderView = mNavigationView.f(0);
+			mHeaderView = mNavigationView.getHeaderView(0);
 			updateHeaderView(mHeaderView, false);
 
 			Logger.infTag("MAINACTIVITY", "Setting initial drawer");
@@ -954,8 +954,8 @@ public class MainActivity extends BaseActivity
 				mDrawerToggle.setBadgeColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
 				mDrawerToggle.setBadgeVisible(false);
 
-				mDrawerLayout.a(mDrawerToggle);
-				mDrawerToggle.l();
+				mDrawerLayout.addDrawerListener(mDrawerToggle);
+				mDrawerToggle.syncState();
 			}
 
 			mDrawerLayout.requestLayout();
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseActivity
 									balance.setText("");
 								}
 
-								if (getMobileVoipApp().features
+								if (getMobileVoipApp().appSettings
 										.isEnabled(FeatureFlag.show_balance)) {
 									balance.setVisibility(View.VISIBLE);
 								} else {
@@ -1204,12 +1204,12 @@ public class MainActivity extends BaseActivity
 		bs.subscribe("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED", new BroadcastListener() {
 			@Override
 			public void receive(Intent intent) {
-				FragmentTransaction ft = getSupportFragmentManager().m();
-				BaseFragment fragment = BaseFragment.getFragmentById(LayoutIds.getLayoutIds());
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				BaseFragment fragment = BaseFragment.getFragmentById(CallerIdFragment.getLayoutIds());
 
-				ft.s(R.id.main_pane, fragment, fragment.getClass().getName());
-				ft.h(fragment.getClass().getName());
-				ft.j();
+				ft.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+				ft.addToBackStack(fragment.getClass().getName());
+				ft.commit();
 			}
 		});
 	}
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity
 		Logger.infTag("MAINACTIVITY", "[updateBadgeCount] counter: " + count);
 
 		// Check if notifications feature is available
-		if(!getMobileVoipApp().features.isEnabled(FeatureFlag.notifications)) {
+		if(!getMobileVoipApp().appSettings.isEnabled(FeatureFlag.notifications)) {
 			return;
 		}
 
@@ -1280,16 +1280,16 @@ public class MainActivity extends BaseActivity
 				FragmentManager fm = getSupportFragmentManager();
 
 				// Clear the stack of main pane, what e wants is to get back to home
-				if (fm.o0() > 0) {
-					fm.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				if (fm.getBackStackEntryCount() > 0) {
+					fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 
 				// Do the same for all child fragments (if any)
-				List<Fragment> fragments = fm.v0();
+				List<Fragment> fragments = fm.getFragments();
 				for (Fragment fragment : fragments) {
 					FragmentManager fragManager = fragment.getChildFragmentManager();
-					if (fragManager.o0() > 0) {
-						fragManager.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					if (fragManager.getBackStackEntryCount() > 0) {
+						fragManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 				}
 			}
@@ -1308,7 +1308,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		// Close the slide menu
-		mDrawerLayout.d(Gravity.START);
+		mDrawerLayout.closeDrawer(Gravity.START);
 
 		return true;
 	}
@@ -1317,15 +1317,15 @@ public class MainActivity extends BaseActivity
 	public void onBackPressed() {
 		Logger.infTag("MAINACTIVITY", "[onBackPressed]");
 
-		if (mDrawerLayout != null && mDrawerLayout.C(Gravity.START)) {
-			mDrawerLayout.d(Gravity.START);
+		if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.START)) {
+			mDrawerLayout.closeDrawer(Gravity.START);
 		} else {
 			super.onBackPressed();
 
 			// We want to update the title as well here
-			if (getSupportFragmentManager().v0().size() == 1) {
-				final BaseFragment fragment = (BaseFragment) getSupportFragmentManager().v0().get(0);
-				getSupportActionBar().y(fragment.mTitle);
+			if (getSupportFragmentManager().getFragments().size() == 1) {
+				final BaseFragment fragment = (BaseFragment) getSupportFragmentManager().getFragments().get(0);
+				getSupportActionBar().setTitle(fragment.mTitle);
 				fragment.refreshPage(true);
 				
 				Logger.infTag("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + fragment.mTitle);
@@ -1411,8 +1411,8 @@ public class MainActivity extends BaseActivity
 			Fragment parent = child.getParentFragment();
 			if (parent == null) {
 				androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-				if (fm.o0() > 0) {
-					List<Fragment> fragments = fm.v0();
+				if (fm.getBackStackEntryCount() > 0) {
+					List<Fragment> fragments = fm.getFragments();
 					if(fragments.size() > 1) {
 						parent = (Fragment)(fragments.get(fragments.size() - 2));
 					}
@@ -1448,7 +1448,7 @@ public class MainActivity extends BaseActivity
 			}
 
 			if (fm != null) {
-				FragmentTransaction ft = fm.m();
+				FragmentTransaction ft = fm.beginTransaction();
 
 				// Display the detail fragment arguments (if any)
 				if (args != null) {
@@ -1457,9 +1457,9 @@ public class MainActivity extends BaseActivity
 
 				// Remove the current detail page if necessary
 				if (newReports)
-					if (fm.j0(toFragment.getClass().getName()) != null) {
+					if (fm.findFragmentByTag(toFragment.getClass().getName()) != null) {
 						try {
-							fm.Z0();
+							fm.popBackStack();
 						} catch (Exception err) {
 							Logger.errorTag("MAIN", "Error: " + err.getMessage());
 						}
@@ -1467,9 +1467,9 @@ public class MainActivity extends BaseActivity
 
 				// Display the detail fragment
 				try {
-					ft.s(R.id.detail_pane, toFragment, toFragment.getClass().getName());
-					ft.h(toFragment.getTag());
-					ft.j();
+					ft.replace(R.id.detail_pane, toFragment, toFragment.getClass().getName());
+					ft.addToBackStack(toFragment.getTag());
+					ft.commit();
 				} catch (Exception err) {
 					Logger.errorTag("MAIN", "Error: " + err.getMessage());
 				}
@@ -1499,7 +1499,7 @@ public class MainActivity extends BaseActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Logger.infTag("MAINACTIVITY", "[onOptionsItemSelected]");
 
-		if(mDrawerToggle != null && mDrawerToggle.g(item)) {
+		if(mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -1513,8 +1513,8 @@ public class MainActivity extends BaseActivity
 	protected void onPause() {
 		Logger.infoTag("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
 
-		BaseActivity.currentActivity = null;
-		BaseActivity.lastPausedActivity = this;
+		BaseActivity.current = null;
+		BaseActivity.previous = this;
 
 		super.onPause();
 	}
@@ -1529,7 +1529,7 @@ public class MainActivity extends BaseActivity
 		super.onPostCreate(savedInstanceState);
 
 		if(mDrawerToggle != null) {
-			mDrawerToggle.l();
+			mDrawerToggle.syncState();
 		}
 	}
 
@@ -1577,7 +1577,7 @@ public class MainActivity extends BaseActivity
 	protected void onResume() {
 		Logger.infTag("MAINACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<<");
 
-		BaseActivity.currentActivity = this;
+		BaseActivity.current = this;
 
 		// Do not show splashscreen activity
 		if (SplashScreenActivity.instance != null) {
@@ -1609,7 +1609,7 @@ public class MainActivity extends BaseActivity
 				balance.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
 			}
 
-			if (getMobileVoipApp().features.isEnabled(FeatureFlag.show_balance)) {
+			if (getMobileVoipApp().appSettings.isEnabled(FeatureFlag.show_balance)) {
 				balance.setVisibility(View.VISIBLE);
 			} else {
 				balance.setVisibility(View.GONE);
@@ -1709,7 +1709,7 @@ public class MainActivity extends BaseActivity
 	 */
 	@Override
 	public void onUpdateVerifiedNumber(BaseFragment baseFragment, UserAccount.PhoneNumberInfo info) {
-		List<Fragment>fragments = baseFragment.getChildFragmentManager().v0();
+		List<Fragment>fragments = baseFragment.getChildFragmentManager().getFragments();
 		if(fragments!=null) {
 			for (Fragment fragment : fragments) {
 				if (fragment instanceof VerifiedNumberListener) {
@@ -1758,7 +1758,7 @@ public class MainActivity extends BaseActivity
 			Logger.infoTag("PUSH", "[" + this.getClass().getName() + "] > checkForDelayedNotifications: Show Push Notification Dialog");
 
 			// Show push notification dialog
-			getMobileVoipApp().pushNotifications.showNotificationDialog(getIntent());
+			getMobileVoipApp().communicationControl.handlePushNotification(getIntent());
 
 			// Reset flag so that we don't show it again
 			getIntent().putExtra("PushNotification", false);

@@ -31,16 +31,16 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import voip.app.audio.AudioControl;
+import app.communication.AudioControl;
 import voip.app.audio.AudioSettings;
 import app.communication.AppCommunicationControl;
 import app.communication.CallManager;
-import voip.app.communication.CallSession.CallState;
+import app.communication.CallState;
 import voip.app.communication.ContactStore.ContactInfo;
-import voip.app.communication.Features.FeatureFlag;
+import app.communication.AppSettings.FeatureFlag;
 import voip.app.communication.MediaState;
-import voip.app.logging.Logger;
-import voip.app.logging.Tracer;
+import app.logging.Logger;
+import app.logging.Tracer;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -55,7 +55,7 @@ import solredor.SmsDiscount.R;
 import java.util.List;
 import java.util.Locale;
 
-import shared.MobileVoip.BroadcastDispatcher.BroadcastListener;
+import shared.MobileVoip.IntentDispatcher.BroadcastListener;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.ProximityHelper;
 
@@ -271,7 +271,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 
 			CallNotifier.getInstance().cancel();
-			CallManager.getInstance().closeCallScreen((BaseActivity) getLifecycleActivity());
+			CallManager.getInstance().closeCallScreen((BaseActivity) getActivity());
 			finishScheduled = false;
 		}
 	};
@@ -331,7 +331,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 
 		CallNotifier.getInstance().cancel();
 
-		getApp().communicationControl.hangUp();
+		getApp().communicationControl.stopCall();
 	}
 
 	private StringBuilder durationBuilder = new StringBuilder();
@@ -839,7 +839,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		{
 			@Override public void onClick(View v)
 			{
-				getLifecycleActivity().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		});
 
@@ -857,7 +857,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		callTypeSelector.bindView(view);
 
 		// The call-type selector button is hidden for the Callmi application type.
-		if (getApp().applicationControl.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
+		if (getApp().account.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
 		{
 			fabNumberSelector.setVisibility(View.GONE);
 		}
@@ -870,6 +870,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		nameInput = (EditText) view.findViewById(R.id.number_or_name);
 		Logger.info("FRAGMENT", "[" + this.getClass().getName() + "]" + "onCreateView > textviewPhoneNumber: " + numberInput);
 		durationView = (TextView) view.findViewById(R.id.textviewduration);
+		avatarView = (ImageView) view.findViewById(R.id.avatar);
 
 		CallState cs = getApp().communicationControl.getCallState();
 
@@ -885,7 +886,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			int volume = AudioSettings.getInstance().getVolume(true);
 			if ((volume >= 0) && (volume < 60))
 			{
-				getApp().applicationControl.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
+				getApp().account.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		}
 
@@ -1124,7 +1125,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			{
 				// When both avatar flags are on, the large avatar is set last and is the one
 				// shown.
-				if (getApp().features.isEnabled(FeatureFlag.show_SmallContactAvatars))
+				if (getApp().appSettings.isEnabled(FeatureFlag.show_SmallContactAvatars))
 				{
 					if (contactInfo.smallAvatar != null)
 					{
@@ -1132,7 +1133,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 					}
 				}
 
-				if (getApp().features.isEnabled(FeatureFlag.show_LargeContactAvatars))
+				if (getApp().appSettings.isEnabled(FeatureFlag.show_LargeContactAvatars))
 				{
 					if (contactInfo.largeAvatar != null)
 					{
@@ -1183,7 +1184,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		// Keep-screen-on is cleared here and set again in onResume only while a call is running.
 		getBaseActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Unregister the HeadsetReceiver.
-		getLifecycleActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
+		getActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
 
 		synchronized (handler)
 		{
@@ -1213,7 +1214,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		headsetReceiver = new HeadsetReceiver();
 		// The receiver is registered before the early return below, so onPause always has a
 		// matching registration to remove.
-		getLifecycleActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
+		getActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
 
 		CallState cs = getApp().communicationControl.getCallState();
 
@@ -1252,7 +1253,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 
 		getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		sensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		sensorList = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 
 		synchronized (proximityListener)

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /** VoIP calls: keeps each started call under a new reference until it ends. */
 public class CallControl {
-	private static final CallControl instance = new CallControl();
+	private static CallControl instance = new CallControl();
 	private final Map<Integer, String> active = new HashMap<>();
 	private final Map<Integer, StringBuilder> dtmf = new HashMap<>();
 	private int nextRef = 1;

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /** The texts the error server hands out, by key; null for a key it never sent. */
 public class ErrorServerInfo {
-	private static final ErrorServerInfo instance = new ErrorServerInfo();
+	private static ErrorServerInfo instance = new ErrorServerInfo();
 	private final Map<String, String[]> texts = new HashMap<>();
 
 	public static ErrorServerInfo getInstance() {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /** Local-access numbers, own number, wizard flag and the ISO country codes of network and SIM. */
 public class LocalAccess {
-	private static final LocalAccess instance = new LocalAccess();
+	private static LocalAccess instance = new LocalAccess();
 	private final Map<Integer, String> pending = new HashMap<>();
 	private int nextRef = 1;
 	private int simOperatorCode = -1;

@@ -7,7 +7,7 @@ import java.util.List;
 
 /** The notification box: the messages the server pushed and their read status. */
 public class Notibox {
-	private static final Notibox instance = new Notibox();
+	private static Notibox instance = new Notibox();
 	private final List<NotiboxMessage> messages = new ArrayList<>();
 
 	public static Notibox getInstance() {

@@ -6,7 +6,7 @@ import java.util.Set;
 
 /** P2P sessions: the open ones, kept until ended. */
 public class P2P {
-	private static final P2P instance = new P2P();
+	private static P2P instance = new P2P();
 	private final Set<Integer> open = new HashSet<>();
 	private IP2P callback;
 

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /** Call-back calls: each started call and both its sides, kept until it ends. */
 public class Phone2PhoneControl {
-	private static final Phone2PhoneControl instance = new Phone2PhoneControl();
+	private static Phone2PhoneControl instance = new Phone2PhoneControl();
 	private final Map<Integer, IPhone2PhoneControl.CallInformation> active = new HashMap<>();
 	private int nextRef = 1;
 	private IPhone2PhoneControl callback;

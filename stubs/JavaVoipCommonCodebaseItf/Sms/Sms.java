@@ -8,7 +8,7 @@ import java.util.Map;
 
 /** SMS: the sent requests by reference, and the message counts of a text. */
 public class Sms {
-	private static final Sms instance = new Sms();
+	private static Sms instance = new Sms();
 	/** GSM 03.38 default alphabet (the escape code left out) and its extension table. */
 	private static final String GSM = "@\u00a3$\u00a5\u00e8\u00e9\u00f9\u00ec\u00f2\u00c7\n\u00d8\u00f8\r\u00c5\u00e5"
 		+ "\u0394_\u03a6\u0393\u039b\u03a9\u03a0\u03a8\u03a3\u0398\u039e\u00c6\u00e6\u00df\u00c9"

@@ -7,7 +7,7 @@ import java.util.Set;
 
 /** The user's account: log-on state, balance, currency, caller ids and allowed services. */
 public class UserAccount {
-	private static final UserAccount instance = new UserAccount();
+	private static UserAccount instance = new UserAccount();
 	private IUserAccount callback;
 	private IUserAccount.UserState state = IUserAccount.UserState.LoggedOff;
 	private String userName;

@@ -7,7 +7,7 @@ import java.util.List;
 
 /** The proxies, well-known hosts and client settings the engine was given. */
 public class VtpProxies {
-	private static final VtpProxies instance = new VtpProxies();
+	private static VtpProxies instance = new VtpProxies();
 	private final List<Proxy> proxies = new ArrayList<>();
 	private final List<Dns> hosts = new ArrayList<>();
 	private Setting[] settings = new Setting[0];

@@ -3,7 +3,7 @@ package app.communication;
 
 /** Answers unpaid unless a test sets it otherwise. */
 public class BillingService {
-	private static final BillingService instance = new BillingService();
+	private static BillingService instance = new BillingService();
 	private boolean paid;
 
 	public static BillingService getInstance() {

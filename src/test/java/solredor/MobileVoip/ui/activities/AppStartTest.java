@@ -37,6 +37,7 @@ public class AppStartTest
 	@Test
 	public void mainScreenShowsMenuHeaderAndBalanceItem() throws Exception
 	{
+		app.TestSupport.freshApp();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -413,14 +413,14 @@ public class AppCommunicationControl implements CallRequests {
 		registerBroadcastReceivers(intentDispatcher);
 	    intentDispatcher.register();
 	    
-		registerPhoneStateListener();
         callerIdPrefs = context.getSharedPreferences("anonymous_callerid",
                 Context.MODE_PRIVATE);
 	}
 	
 	/**
 	 * phoneListening keeps the listener from being registered twice. Any failure is logged and
-	 * leaves listening off, so the constructor still completes.
+	 * leaves listening off, so initialize still completes. It runs once the collaborators are set,
+	 * as the current state may be reported during listen itself.
 	 */
 	private void registerPhoneStateListener()
 	{
@@ -468,6 +468,7 @@ public class AppCommunicationControl implements CallRequests {
         callerIdWarned = settings.getBoolean("calleridwarned", false);
 		
 		generateVerificationAppId();
+		registerPhoneStateListener();
 	}
 	
 	/**
@@ -2942,6 +2943,7 @@ public class AppCommunicationControl implements CallRequests {
 				case reject:
 				case error:
 				case ended:
+				case end:
 				// A reset from any state other than idle returns to idle; onUserStateChanged
 				// relies on this.
 				case reset:

@@ -257,7 +257,9 @@ public class AccountController implements IUserAccount {
 				builder.setPositiveButton(positive.text, positive.listener);
 			if (negative != null)
 				builder.setNegativeButton(negative.text, negative.listener);
-			builder.show();
+			AlertDialog shown = builder.show();
+			if (activity instanceof BaseActivity)
+				((BaseActivity) activity).setLastAlertDialog(shown);
 		});
 	}
 

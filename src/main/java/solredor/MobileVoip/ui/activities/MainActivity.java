@@ -1555,7 +1555,7 @@ public class MainActivity extends BaseActivity
 					false);
 			IUserAccount.UserState state = IUserAccount.UserState.parse(
 					savedState.getInt("CurrentUserState", -1));
-			mUserState = state;
+			handleUserState(state);
 		} else {
 			mPermissionsChecked = false;
 			mUserState = IUserAccount.UserState.Unknown;

@@ -142,23 +142,29 @@ public class AccountController implements IUserAccount {
 		}
 	}
 
-	// A paid purchase turns the running request into PurchaseOk; the screens are told either way.
+	// A paid purchase turns the running request into PurchaseOk, a billing error into
+	// PurchaseFailed with its text; the screens are told either way.
 	@Override
 	public void IBuyCreditStateChanged() {
 		BuyCreditState state = buyCreditState;
-		if (state != null && state.getState() != BuyCreditState.State.PurchaseOk && BillingService.getInstance().isPaid())
+		BillingService billing = BillingService.getInstance();
+		if (state != null && state.getState() != BuyCreditState.State.PurchaseOk && billing.isPaid())
 			buyCreditState = new BuyCreditState(BuyCreditState.State.PurchaseOk, null);
+		else if (state != null && state.getState() != BuyCreditState.State.PurchaseOk && billing.getError() != null)
+			buyCreditState = new BuyCreditState(BuyCreditState.State.PurchaseFailed, billing.getError());
 		sendBuyCreditUpdate();
 	}
 
 	// Buy credit
 
-	// Paid through the billing service: PurchaseOk; otherwise the purchase goes to the web page
-	// (WebPurchase), which the screens open on BUY_CREDIT_UPDATE.
+	// Paid through the billing service: PurchaseOk; a billing error: Error with its text;
+	// otherwise the purchase goes to the web page (WebPurchase), which the screens open on
+	// BUY_CREDIT_UPDATE.
 	public void buyCredit() {
-		boolean paid = BillingService.getInstance().isPaid();
-		buyCreditState = new BuyCreditState(
-			paid ? BuyCreditState.State.PurchaseOk : BuyCreditState.State.WebPurchase, null);
+		BillingService billing = BillingService.getInstance();
+		buyCreditState = billing.isPaid() ? new BuyCreditState(BuyCreditState.State.PurchaseOk, null)
+			: billing.getError() != null ? new BuyCreditState(BuyCreditState.State.Error, billing.getError())
+			: new BuyCreditState(BuyCreditState.State.WebPurchase, null);
 		Logger.debug("ACCOUNT", "Buy credit: " + buyCreditState.getState());
 		sendBuyCreditUpdate();
 	}

@@ -4,7 +4,7 @@ package JavaVoipCommonCodebaseItf.ErrorServerInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The texts the error server hands out, by key; null for a key it never sent. */
+/** The texts the error server hands out, by key; the key itself (the app's own text) for a key it never sent. */
 public class ErrorServerInfo {
 	private static ErrorServerInfo instance = new ErrorServerInfo();
 	private final Map<String, String[]> texts = new HashMap<>();
@@ -20,11 +20,11 @@ public class ErrorServerInfo {
 
 	public String GetHeader(String key) {
 		String[] t = texts.get(key);
-		return t == null ? null : t[0];
+		return t == null ? key : t[0];
 	}
 
 	public String GetMediumText(String key) {
 		String[] t = texts.get(key);
-		return t == null ? null : t[1];
+		return t == null ? key : t[1];
 	}
 }

@@ -413,7 +413,6 @@ public class AppCommunicationControl implements CallRequests {
 		registerBroadcastReceivers(intentDispatcher);
 	    intentDispatcher.register();
 	    
-		registerPhoneStateListener();
         callerIdPrefs = context.getSharedPreferences("anonymous_callerid",
                 Context.MODE_PRIVATE);
 	}
@@ -468,6 +467,8 @@ public class AppCommunicationControl implements CallRequests {
         callerIdWarned = settings.getBoolean("calleridwarned", false);
 		
 		generateVerificationAppId();
+		// The listener gets the line's state at once, so it is registered once smsStore is set.
+		registerPhoneStateListener();
 	}
 	
 	/**
@@ -483,7 +484,7 @@ public class AppCommunicationControl implements CallRequests {
 	
 	private void updateSimOperatorCode()
 	{
-		LocalAccess.getInstance().SetSIMImsiOperatorCode(smsStore.getSimOperatorId());
+		LocalAccess.getInstance().SetSIMImsiOperatorCode(smsStore.refreshSimOperatorId());
 	}
 	
 	@Override
@@ -2020,8 +2021,8 @@ public class AppCommunicationControl implements CallRequests {
 	}
 
 	/**
-	 * Dials the returned local access number on the carrier line. Requesting the permission needs
-	 * context to be an Activity. localAccessCallActive is set just before the dialer starts, so
+	 * Dials the returned local access number on the carrier line. The permission is requested
+	 * from the current activity. localAccessCallActive is set just before the dialer starts, so
 	 * the next IDLE reports the end of the local access call.
 	 */
 	@Override
@@ -2052,7 +2053,7 @@ public class AppCommunicationControl implements CallRequests {
 							"[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission"
 						);
 
-						ActivityCompat.requestPermissions((Activity) context,
+						ActivityCompat.requestPermissions(BaseActivity.current,
 							new String[] {Manifest.permission.CALL_PHONE},
 							7);
 

@@ -402,7 +402,8 @@ public class AppCommunicationControl implements CallRequests {
 	/**
 	 * All broadcast subscriptions are added before the dispatcher is registered. The collaborators
 	 * most methods use are set later in initialize, which must run before any call, SMS or P2P
-	 * callback arrives.
+	 * callback arrives; initialize also starts following the carrier line, whose listener may
+	 * report the current state at once.
 	 */
 	public AppCommunicationControl(Context context, String ownNumber)
 	{
@@ -413,14 +414,13 @@ public class AppCommunicationControl implements CallRequests {
 		registerBroadcastReceivers(intentDispatcher);
 	    intentDispatcher.register();
 	    
-		registerPhoneStateListener();
         callerIdPrefs = context.getSharedPreferences("anonymous_callerid",
                 Context.MODE_PRIVATE);
 	}
 	
 	/**
 	 * phoneListening keeps the listener from being registered twice. Any failure is logged and
-	 * leaves listening off, so the constructor still completes.
+	 * leaves listening off, so initialize still completes.
 	 */
 	private void registerPhoneStateListener()
 	{
@@ -468,6 +468,7 @@ public class AppCommunicationControl implements CallRequests {
         callerIdWarned = settings.getBoolean("calleridwarned", false);
 		
 		generateVerificationAppId();
+		registerPhoneStateListener();
 	}
 	
 	/**

@@ -781,8 +781,8 @@ public class AppCommunicationControl implements CallRequests {
 			}
 		});
 		
-		// The same write as in End and stopCall: writes the pending entry without charge if
-		// TotalCharge has not written it already.
+		// Sent by End and stopCall: writes the pending entry without charge if TotalCharge has
+		// not written it already.
 		broadCastHost.subscribe("MobibleVoipApplication_Broadcast_Wait_For_Charge", new IntentDispatcher.BroadcastListener() {
             
             @Override
@@ -1104,9 +1104,9 @@ public class AppCommunicationControl implements CallRequests {
 	
 	/**
 	 * Order matters here. prepareCallLog runs first, while the current number and start time still
-	 * describe the ended call, and setCurrentContact clears them afterwards. The pending entry is
-	 * written further down by insertPendingCallLog, so a TotalCharge arriving after End finds
-	 * nothing left to write.
+	 * describe the ended call, and setCurrentContact clears them afterwards. The pending entry then
+	 * waits for TotalCharge; the Wait_For_Charge broadcast sent further down writes it without
+	 * charge if no valid TotalCharge came first.
 	 */
 	@Override
 	public void End(int systemReference, int endCause, String information)
@@ -1262,7 +1262,7 @@ public class AppCommunicationControl implements CallRequests {
 		networkMonitor.unlockNetwork();
 
 		Logger.debug("APPCOM", "[" + AppCommunicationControl.class.getName() + "] End() > Remote Call is ended -> waitForCharge()");
-		insertPendingCallLog();
+		context.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Wait_For_Charge"));
 
 		String trackerContent;
 
@@ -1469,8 +1469,8 @@ public class AppCommunicationControl implements CallRequests {
 	}
 
 	/**
-	 * CallControl is told first, then local state goes straight to Idle. An entry prepared
-	 * earlier, if any, is written without charge.
+	 * CallControl is told first, then local state goes straight to Idle. The call's entry is
+	 * prepared before the contact is cleared and written without charge.
 	 */
 	public void onAudioDeviceStopped(String sError)
 	{
@@ -1486,6 +1486,7 @@ public class AppCommunicationControl implements CallRequests {
 
 			chargeText = "";
 			
+			prepareCallLog();
 			setCurrentContact("", null);
 			setActiveCallCount(0);
 			
@@ -1547,7 +1548,7 @@ public class AppCommunicationControl implements CallRequests {
 			}
 
 			Logger.debug("APPCOM", "[" + getClass().getName() + "] > StopCall() -> waitForCharge()");
-			insertPendingCallLog();
+			context.sendBroadcast(new Intent("MobibleVoipApplication_Broadcast_Wait_For_Charge"));
 		}
 		finally
 		{
@@ -2737,6 +2738,7 @@ public class AppCommunicationControl implements CallRequests {
 		insertingCallLog = true;
 		callLogger.insert(pendingCallLog.date, 2, localNumber, pendingCallLog.number, pendingCallLog.name, charge, duration);
 		pendingCallLog = null;
+		callStartTime = null;
 		insertingCallLog = false;
 	}
 

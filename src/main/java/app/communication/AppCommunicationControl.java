@@ -3666,12 +3666,12 @@ public class AppCommunicationControl implements CallRequests {
 		}
 
 		/**
-		 * Clearing timeoutTask makes an already queued task skip advanceState. Timer.cancel()
-		 * discards the Timer itself, not only the pending task.
+		 * Cancelling and clearing timeoutTask makes an already queued task skip advanceState; the
+		 * Timer itself stays usable for the next call.
 		 */
 		private void cancelTimeout() {
 			synchronized (timer) {
-				timer.cancel();
+				timeoutTask.cancel();
 				timeoutTask = null;
 			}
 		}

@@ -22,8 +22,8 @@ public final class AudioSettings {
 	}
 
 	/**
-	 * @return the raw stream volume (AudioManager index) of the voice-call stream, or of the ring
-	 *         stream when {@code voiceCall} is false; -1 without an application
+	 * @return the volume of the voice-call stream, or of the ring stream when {@code voiceCall} is
+	 *         false, in percent of its maximum (0 to 100); -1 without an application
 	 */
 	public int getVolume(boolean voiceCall) {
 		Context context = MobileApplication.instance;
@@ -31,7 +31,8 @@ public final class AudioSettings {
 		if (am == null) {
 			return -1;
 		}
-		return am.getStreamVolume(voiceCall ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING);
+		int stream = voiceCall ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING;
+		return am.getStreamVolume(stream) * 100 / Math.max(1, am.getStreamMaxVolume(stream));
 	}
 
 	public boolean isProximitySensorEnabled() {

@@ -9,11 +9,12 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.SmsDiscount.R;
 
 /**
- * The call type (VoIP, call-back or local access) new calls use: kept in the host activity's
- * preferences under "iCalltype" (where MainActivity reads it) and shown as the icon of the
+ * The call type (VoIP, call-back or local access) new calls use: kept under "iCalltype" in
+ * MainActivity's preferences, where MainActivity reads it, and shown as the icon of the
  * fab_selected_call_type button.
  */
 public class CallTypeSelector {
@@ -57,9 +58,10 @@ public class CallTypeSelector {
 		}
 	}
 
+	// What MainActivity.getPreferences() opens, from whichever activity shows the fragment.
 	private SharedPreferences preferences() {
 		Activity activity = fragment.getActivity();
-		return activity == null ? null : activity.getPreferences(Context.MODE_PRIVATE);
+		return activity == null ? null : activity.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
 	}
 
 	private static int indexOf(int type) {

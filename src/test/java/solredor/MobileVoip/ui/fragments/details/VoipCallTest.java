@@ -377,6 +377,8 @@ public class VoipCallTest {
 		view(R.id.imagebuttonpound).performClick();
 		assertEquals("5#", CallControl.getInstance().GetDtmf(1));
 		assertEquals("06123456785#", text(R.id.number));
+		view(R.id.fab_selected_call_type).performClick();
+		assertEquals(R.id.fab_call_back_type, main.getPreferences(0).getInt("iCalltype", 0));
 		view(R.id.fab_hide_active_call).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
 		audio().setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);

@@ -36,10 +36,6 @@ public class UserAccount {
 		return currency;
 	}
 
-	public void SetCurrency(String currency) {
-		this.currency = currency;
-	}
-
 	public IUserAccount.UserState GetUserState() {
 		return state;
 	}

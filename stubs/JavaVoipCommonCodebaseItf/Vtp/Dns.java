@@ -14,14 +14,6 @@ public class Dns implements Parcelable {
 		this.ip = ip;
 	}
 
-	public String getHost() {
-		return host;
-	}
-
-	public String getIp() {
-		return ip;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

@@ -32,10 +32,6 @@ public class SmsStore {
 		phoneIdle = idle;
 	}
 
-	public boolean isPhoneIdle() {
-		return phoneIdle;
-	}
-
 	public synchronized void onLocalAccessCallEnded() {
 		localAccessCallsEnded++;
 	}

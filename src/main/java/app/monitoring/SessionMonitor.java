@@ -1,15 +1,11 @@
 package app.monitoring;
 
-import android.os.SystemClock;
-
 import app.logging.Logger;
 
-/** Marks where the current network session starts: reset when a call ends. */
+/** The network session monitor: a call that ends resets the session. */
 public final class SessionMonitor {
 
 	private static final SessionMonitor INSTANCE = new SessionMonitor();
-
-	private volatile long sessionStart = SystemClock.elapsedRealtime();
 
 	private SessionMonitor() {
 	}
@@ -19,12 +15,6 @@ public final class SessionMonitor {
 	}
 
 	public void reset() {
-		sessionStart = SystemClock.elapsedRealtime();
 		Logger.info("SessionMonitor", "session reset");
-	}
-
-	/** SystemClock.elapsedRealtime() of the last reset (or of creation). */
-	public long getSessionStart() {
-		return sessionStart;
 	}
 }

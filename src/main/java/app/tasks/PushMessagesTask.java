@@ -57,7 +57,7 @@ public class PushMessagesTask {
 		}
 		Fragment list = activity.getSupportFragmentManager().findFragmentByTag(NotificationsFragment.class.getName());
 		if (list instanceof BaseFragment && list.isAdded()) {
-			((BaseFragment) list).refreshPage(true);
+			((BaseFragment) list).refreshPage(false);
 		}
 	}
 }

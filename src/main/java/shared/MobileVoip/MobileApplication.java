@@ -111,11 +111,6 @@ public class MobileApplication extends Application {
 		lastUserActivity = System.currentTimeMillis();
 	}
 
-	/** Time of the last user activity (System.currentTimeMillis), 0 before any. */
-	public long getLastUserActivity() {
-		return lastUserActivity;
-	}
-
 	/** Opens the diagnostics screen in the current activity with "reason" and "url". */
 	public void startDiagnostics(String reason, String details, boolean fromPush, String url) {
 		Logger.info("MobileApplication", "startDiagnostics: " + reason + " (" + details + "), push=" + fromPush + ", url=" + url);

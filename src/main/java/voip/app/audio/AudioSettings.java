@@ -40,13 +40,6 @@ public final class AudioSettings {
 		return prefs == null || prefs.getBoolean(PROXIMITY, true);
 	}
 
-	public void setProximitySensorEnabled(boolean enabled) {
-		SharedPreferences prefs = prefs();
-		if (prefs != null) {
-			prefs.edit().putBoolean(PROXIMITY, enabled).apply();
-		}
-	}
-
 	private static SharedPreferences prefs() {
 		Context context = MobileApplication.instance;
 		return context == null ? null : context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

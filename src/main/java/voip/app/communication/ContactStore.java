@@ -65,10 +65,6 @@ public class ContactStore {
 		dtmfText = text == null ? "" : text;
 	}
 
-	public String getDtmfText() {
-		return dtmfText;
-	}
-
 	private static Bitmap photo(ContentResolver resolver, Uri contact, boolean large) {
 		try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(resolver, contact, large)) {
 			return in == null ? null : BitmapFactory.decodeStream(in);

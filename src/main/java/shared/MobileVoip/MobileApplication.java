@@ -1,8 +1,6 @@
 package shared.MobileVoip;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.util.UUID;
@@ -96,13 +94,12 @@ public class MobileApplication extends Application {
 		return analytics;
 	}
 
-	/** A random id made on first use and kept in the "app_preferences" SharedPreferences. */
+	/** A random id made on first use and kept in the app's preferences. */
 	public synchronized String getAnalyticsId() {
-		SharedPreferences prefs = getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
-		String id = prefs.getString("AnalyticsId", null);
+		String id = preferences.getString("AnalyticsId", null);
 		if (id == null) {
 			id = UUID.randomUUID().toString();
-			prefs.edit().putString("AnalyticsId", id).apply();
+			preferences.putString("AnalyticsId", id);
 		}
 		return id;
 	}

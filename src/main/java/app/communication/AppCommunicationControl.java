@@ -1012,6 +1012,9 @@ public class AppCommunicationControl implements CallRequests {
 	public void setActiveCallCount(int count)
 	{
 		activeCallCount = count;
+		Intent i = new Intent("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT");
+		i.putExtra("solredor.MobileVoip.Value.ACTIVE_CALL_COUNT", count);
+		context.sendBroadcast(i);
 	}
 	
 	/**
@@ -2192,6 +2195,7 @@ public class AppCommunicationControl implements CallRequests {
 			if (result == 0)
 			{
 				phone2PhoneCallId = pSessionId[0];
+				setActiveCallCount(CallManager.getInstance().getActiveCallCount());
 				networkMonitor.lockNetwork();
 				showOngoingCallNotification(context, nr, name, null);
 			}
@@ -3029,6 +3033,7 @@ public class AppCommunicationControl implements CallRequests {
 			}
 			
 			Tracer.trace(this, "onP2PEvent - transition from %s to %s", previousState, p2pState);
+			setActiveCallCount(CallManager.getInstance().getActiveCallCount());
 			ActionLog.instance.add(LogCategory.P2P, "P2P is " + p2pState.toString());
             Logger.info("MobileVoip", String.format(Locale.US, "P2P is %s", p2pState));
 			
@@ -3272,6 +3277,7 @@ public class AppCommunicationControl implements CallRequests {
 
 		callState = eCurrentCallState;
 		endCause = callEndReason;
+		setActiveCallCount(CallManager.getInstance().getActiveCallCount());
 
 		Intent i = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
 

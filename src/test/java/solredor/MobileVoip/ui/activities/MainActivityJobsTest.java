@@ -295,12 +295,14 @@ public class MainActivityJobsTest
 		assertNull(a.findViewById(R.id.actionbar_notifcation_textview));
 		a.startCall(R.id.fab_voip_type, "0612", "Bob");
 		shadowOf(a).clearNextStartedActivities();
-		a.sendBroadcast(new Intent("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT"));
 		idle();
 		TextView count = a.findViewById(R.id.actionbar_notifcation_textview);
 		assertEquals("1", count.getText().toString());
 		((View) count.getParent()).performClick();
 		assertEquals(CallActivity.class.getName(), opened());
+		control.stopCall();
+		idle();
+		assertNull(a.findViewById(R.id.actionbar_notifcation_textview));
 
 		((View) a.findViewById(R.id.actionbar_balance).getParent()).performClick();
 		idle();

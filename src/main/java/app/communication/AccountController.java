@@ -270,7 +270,7 @@ public class AccountController implements IUserAccount {
 	}
 
 	private static Activity dialogActivity() {
-		Activity activity = BaseActivity.current;
-		return activity != null ? activity : BaseActivity.previous;
+		BaseActivity activity = BaseActivity.current;
+		return CallManager.getInstance().hostActivity(activity != null ? activity : BaseActivity.previous);
 	}
 }

@@ -1839,6 +1839,7 @@ public class AppCommunicationControl implements CallRequests {
 			Phone2PhoneControl.getInstance().EndCall(phone2PhoneCallId);
 			networkMonitor.unlockNetwork();
 			phone2PhoneCallId = null;
+			stopForegroundService();
 		}
 		finally
 		{
@@ -3072,6 +3073,7 @@ public class AppCommunicationControl implements CallRequests {
 		String message = null, title = null;
 			
 		phone2PhoneCallId = null;
+		stopForegroundService();
 		String sEndCause = "Unknown (" + endCause.getId() + ")";
 		
 		setCurrentContact("", null);
@@ -3262,6 +3264,7 @@ public class AppCommunicationControl implements CallRequests {
 				
 				Logger.info("CONTROLER", "[" + AppCommunicationControl.class.getName() + "] > setCurrentCallState() > state: " + eCurrentCallState + " -> Stop active call");
 				stopActiveCall(ActiveCallFragment.class.getName());
+				stopForegroundService();
 			}
 		}
 

@@ -14,6 +14,7 @@ import app.logging.Logger;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.CallActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
 import solredor.MobileVoip.ui.fragments.details.Phone2PhoneCallFragment;
 import solredor.SmsDiscount.R;
@@ -98,6 +99,17 @@ public class CallManager {
 			else
 				window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		});
+	}
+
+	// The activity a dialog or screen goes to: once the calls have ended the call screen closes,
+	// so what is raised then goes to the main screen beneath it, where the user lands.
+	public BaseActivity hostActivity(BaseActivity activity) {
+		AppCommunicationControl control = control();
+		MainActivity main = MainActivity.instance;
+		if (activity instanceof CallActivity && control != null && control.getActiveCallCountValue() == 0
+				&& main != null && !main.isDestroyed())
+			return main;
+		return activity;
 	}
 
 	// Finishes the call activity; another activity showing a call screen drops that screen.

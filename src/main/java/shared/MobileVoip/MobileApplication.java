@@ -15,6 +15,7 @@ import app.communication.AppCommunicationControl;
 import app.communication.AppPreferences;
 import app.communication.AppSettings;
 import app.communication.AudioControl;
+import app.communication.CallManager;
 import app.communication.NetworkMonitor;
 import app.communication.SmsStore;
 import app.logging.Logger;
@@ -108,10 +109,13 @@ public class MobileApplication extends Application {
 		lastUserActivity = System.currentTimeMillis();
 	}
 
-	/** Opens the diagnostics screen in the current activity with "reason" and "url". */
+	/**
+	 * Opens the diagnostics screen with "reason" and "url" in the current activity, or in the main
+	 * screen when the current one is a call screen closing after its call.
+	 */
 	public void startDiagnostics(String reason, String details, boolean fromPush, String url) {
 		Logger.info("MobileApplication", "startDiagnostics: " + reason + " (" + details + "), push=" + fromPush + ", url=" + url);
-		final BaseActivity activity = BaseActivity.current;
+		final BaseActivity activity = CallManager.getInstance().hostActivity(BaseActivity.current);
 		if (activity == null) {
 			Logger.error("MobileApplication", "startDiagnostics: no activity to show it in");
 			return;

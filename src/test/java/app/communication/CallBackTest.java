@@ -220,6 +220,7 @@ public class CallBackTest
 		assertTrue(call.isFinishing());
 		assertFalse(app.connection.isLocked());
 		assertNull(acc.getPhone2PhoneInformation());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -231,12 +232,14 @@ public class CallBackTest
 		assertFalse(Phone2PhoneControl.getInstance().IsActive(1));
 		assertFalse(app.connection.isLocked());
 		assertTrue(call.isFinishing());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 		call = callBack();
 		acc.stopCallBack();
 		idle();
 		assertFalse(Phone2PhoneControl.getInstance().IsActive(2));
 		assertNull(acc.getPhone2PhoneInformation());
 		assertTrue(call.isFinishing());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 		app.connection.lockNetwork();
 		acc.endPhone2PhoneCall();
 		assertTrue(app.connection.isLocked());

@@ -3,6 +3,7 @@ package solredor.MobileVoip.ui.fragments.details;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
@@ -180,6 +181,27 @@ public class VoipCallTest {
 		assertFalse(call.isFinishing());
 		idle(500);
 		assertTrue(call.isFinishing());
+		assertNull(shadowOf(service).getLastForegroundNotification());
+	}
+
+	@Test
+	public void endMessageAndDiagnoseOutliveTheClosedCallScreen() {
+		ErrorServerInfo.getInstance().SetText(app.getString(R.string.AppCommunicationControl_CallEndMessageBuzy), "Call ended", "Busy now");
+		dial("0612345678", "Alice");
+		acc.End(1, 2, "");
+		idle(1500);
+		screen.pause().stop().destroy();
+		AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Busy now", shadowOf(busy).getMessage());
+		assertTrue(busy.isShowing());
+		busy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertFalse(busy.isShowing());
+		dial("0612345678", "Alice");
+		acc.End(2, 17, "");
+		idle(1500);
+		screen.pause().stop().destroy();
+		assertEquals(DiagnoseFragment.class.getName(), main.getCurrentFragmentTag());
 	}
 
 	@Test
@@ -241,6 +263,7 @@ public class VoipCallTest {
 		assertEquals(ToneGenerator.TONE_PROP_PROMPT, lastTone());
 		assertFalse(app.connection.isLocked());
 		assertEquals(1, callLog().size());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		acc.startVoipCall("0687654321", "Bob", main);
 		shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
@@ -248,12 +271,14 @@ public class VoipCallTest {
 		assertFalse(CallControl.getInstance().IsActive(2));
 		assertEquals(CallState.Idle, acc.getCallState());
 		assertEquals(2, callLog().size());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		acc.startVoipCall("0687654321", "Bob", main);
 		acc.stopCall();
 		acc.TotalCharge(3, true, 100, 9000);
 		idle(0);
 		assertEquals(9L, (long) callLog().get(2).getAsLong(CallLog.Calls.DURATION));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		acc.startVoipCall("0611111111", null, main);
 		CallControl.getInstance().EndCall(4);
@@ -292,6 +317,7 @@ public class VoipCallTest {
 		assertFalse(CallControl.getInstance().IsActive(1));
 		assertEquals(CallState.Idle, acc.getCallState());
 		assertEquals("0612345678", callLog().get(0).getAsString(CallLog.Calls.NUMBER));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -196,6 +196,17 @@ public class MainActivityJobsTest
 	}
 
 	@Test
+	public void telLinkAtColdStartAsksForCallerIdOnMainScreen()
+	{
+		account.SetCallerId("");
+		logOn();
+		launch(tel(Intent.ACTION_DIAL, "0612"));
+		assertEquals(a.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous), message());
+		ok();
+		assertEquals(CallerIdFragment.class, mainPane());
+	}
+
+	@Test
 	public void telLinkLoggedOffWaitsForLogOnAndCanBeCancelled()
 	{
 		launch(tel(Intent.ACTION_VIEW, "0611"));

@@ -353,6 +353,14 @@ public class MainActivityJobsTest
 	}
 
 	@Test
+	public void slideMenuHidesEntriesWithoutScreens()
+	{
+		launch(new Intent());
+		for (int item : new int[] { R.id.nav_contacts, R.id.nav_history, R.id.nav_topup })
+			assertFalse(shows(item));
+	}
+
+	@Test
 	public void slideMenuAccountItemsAndPolicyLink()
 	{
 		logOn();

@@ -692,7 +692,7 @@ public class AppCommunicationControl implements CallRequests {
 		                		null);
 		                break;
 		            case Url :
-		                Uri uri = Uri.parse(sUrl);
+		                Uri uri = sUrl == null ? null : Uri.parse(sUrl);
 		                if (uri == null)
 		                    return;
 		                

@@ -177,6 +177,14 @@ public class PushMessagesTest
 	}
 
 	@Test
+	public void urlPushWithoutUrlIsDropped()
+	{
+		send(push("Switch_to_View", "ViewType", "7"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void proxiesPushReachesVtpProxies()
 	{
 		Intent i = push("Push_Notification_Proxies", "ViewType", "50");

@@ -221,7 +221,7 @@ public class PushMessagesTest
 	}
 
 	@Test
-	public void launchFromPushShowsDialogOnceAfterResume()
+	public void launchFromPushShowsDialogOnceUntilLogOn()
 	{
 		Intent i = push("Push_Notification", "Title", "T", "Content", "C", "ViewType", "1").putExtra("PushNotification", true);
 		i.setClass(application, MainActivity.class);
@@ -239,7 +239,8 @@ public class PushMessagesTest
 		c.get().hideLastAlertDialog();
 		assertTrue(d.isShowing());
 		c.get().getIntent().putExtra("ViewType", "1");
-		c.get().hideLastAlertDialog();
+		UserAccount.getInstance().LogOn("u", "p");
+		idle();
 		assertFalse(d.isShowing());
 	}
 

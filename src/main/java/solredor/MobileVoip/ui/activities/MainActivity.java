@@ -1118,6 +1118,7 @@ public class MainActivity extends BaseActivity
 								.account.getUserState() == IUserAccount.UserState.LoggedOn);
 						if (isLoggedOn) {
 							mIsUserLoggedOn = true;
+							hideLastAlertDialog();
 
 							if (hasPostponedCall()) {
 								Logger.noticeTag("ACTIVITY", "[" + getClass().getName() + "] receive - Starting postponed call after user logged on");

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
-import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.SmsDiscount.R;
 
 /**
@@ -273,9 +272,6 @@ public class AccountController implements IUserAccount {
 	// The current activity, else the last paused one, else the main screen still being created.
 	private static Activity dialogActivity() {
 		BaseActivity activity = BaseActivity.current != null ? BaseActivity.current : BaseActivity.previous;
-		MainActivity main = MainActivity.instance;
-		if (activity == null && main != null && !main.isDestroyed())
-			activity = main;
-		return CallManager.getInstance().hostActivity(activity);
+		return CallManager.getInstance().hostActivity(activity != null ? activity : CallManager.mainScreen());
 	}
 }

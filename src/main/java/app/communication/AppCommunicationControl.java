@@ -3225,9 +3225,10 @@ public class AppCommunicationControl implements CallRequests {
 	/**
 	 * Called for every transition, including repeats of the same state, and always sends the
 	 * broadcast. Side effects happen only on edges. Moving from any state other than Ended or Idle
-	 * to Ended or Idle unblocks enrichment, feeds onStart to the UDP monitor and closes the active
-	 * call screen. Entering Dialing blocks enrichment and feeds onEnd. Ended to Idle therefore
-	 * only broadcasts. callEndReason is -1 for transitions that carry no cause.
+	 * to Ended or Idle unblocks enrichment, feeds onStart to the UDP monitor, closes the active
+	 * call screen and takes the call service out of the foreground. Entering Dialing blocks
+	 * enrichment and feeds onEnd. Ended to Idle therefore only broadcasts. callEndReason is -1 for
+	 * transitions that carry no cause.
 	 */
 	public void updateCallState( CallState eCurrentCallState, int callEndReason) 
 	{

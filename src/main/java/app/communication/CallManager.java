@@ -105,11 +105,16 @@ public class CallManager {
 	// so what is raised then goes to the main screen beneath it, where the user lands.
 	public BaseActivity hostActivity(BaseActivity activity) {
 		AppCommunicationControl control = control();
-		MainActivity main = MainActivity.instance;
-		if (activity instanceof CallActivity && control != null && control.getActiveCallCountValue() == 0
-				&& main != null && !main.isDestroyed())
+		MainActivity main = mainScreen();
+		if (activity instanceof CallActivity && control != null && control.getActiveCallCountValue() == 0 && main != null)
 			return main;
 		return activity;
+	}
+
+	// The main screen, from its onCreate until it is destroyed; otherwise null.
+	static MainActivity mainScreen() {
+		MainActivity main = MainActivity.instance;
+		return main != null && !main.isDestroyed() ? main : null;
 	}
 
 	// Finishes the call activity; another activity showing a call screen drops that screen.

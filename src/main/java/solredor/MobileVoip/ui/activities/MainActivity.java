@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity
 	protected String decodeUrl(String uri) {
 		String receivedCall = null;
 		try {
-			receivedCall = URLDecoder.decode(uri, "UTF-8");
+			receivedCall = URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Logger.debug("ACTIVITY", "checkStartCallIntent - Caught: %s", e);
 			receivedCall = null;

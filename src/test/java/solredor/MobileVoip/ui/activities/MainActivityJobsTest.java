@@ -189,9 +189,9 @@ public class MainActivityJobsTest
 	public void telLinkLoggedOnDialsAsVoipCall()
 	{
 		logOn();
-		launch(tel(Intent.ACTION_DIAL, "0612"));
+		launch(tel(Intent.ACTION_DIAL, "+31612"));
 		assertEquals(CallState.Dialing, control.getCallState());
-		assertEquals("0612", control.getCurrentNumber());
+		assertEquals("+31612", control.getCurrentNumber());
 		assertEquals(CallActivity.class.getName(), opened());
 	}
 

@@ -508,7 +508,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 				qualityText.setText(callQualityString);
 				qualityText.setVisibility(View.VISIBLE);
 			}
-			else
+			else if (networkQualityString == null || networkQualityString.compareTo("") == 0)
 			{
 				qualityText.setVisibility(View.GONE);
 			}

@@ -1076,6 +1076,7 @@ public class AppCommunicationControl implements CallRequests {
 			if (monitor != null)
 			{
 				monitor.onStop();
+				monitor.timer.cancel();
 				this.udpMonitor = null;
 			}
 			if (timeoutMs != 0 && retryIntervalMs != 0)

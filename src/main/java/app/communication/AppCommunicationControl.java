@@ -2230,12 +2230,12 @@ public class AppCommunicationControl implements CallRequests {
 	}
 	
 	/**
-	 * Starts only when both numbers are non-null and non-empty. The caller id goes first and the
+	 * Starts only when both numbers are non-null, non-empty and differ. The caller id goes first and the
 	 * number to call second, so startPhone2PhoneCall receives the destination as its name
 	 * argument.
 	 */
 	private void callBackIfNumberChanged(Context context, final String numberToCall, final String numberFrom) {
-		if (numberFrom != null && numberToCall != null && numberFrom.length() != 0 && numberToCall.length() != 0 && numberFrom != numberToCall)
+		if (numberFrom != null && numberToCall != null && numberFrom.length() != 0 && numberToCall.length() != 0 && !numberFrom.equals(numberToCall))
 		{
 			startPhone2PhoneCall(numberFrom, numberToCall);
 		}

@@ -1185,6 +1185,13 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		getBaseActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Unregister the HeadsetReceiver.
 		getActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
+		// The arguments take the live headset flags, so onResume reads back what the user had.
+		Bundle args = getArguments();
+		if (args != null)
+		{
+			args.putBoolean("headsetInUse", headsetInUse);
+			args.putBoolean("headsetAndSpeakerInUse", headsetAndSpeakerInUse);
+		}
 
 		synchronized (handler)
 		{
@@ -1240,8 +1247,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			return;
 		}
 
-		// Headset flags are read again from the arguments on every resume, replacing any values
-		// restored from saved state.
+		// Headset flags are read again from the arguments on every resume; onPause keeps the live
+		// flags there.
 		Bundle args = getArguments();
 		if (args != null)
 		{

@@ -252,8 +252,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 	}
 
 	/**
-	 * Runs 1500 ms after scheduleFinish. It resets the speaker and mute flags so the next call
-	 * starts from defaults, then clears finishScheduled so a later end can schedule again.
+	 * Runs 1500 ms after scheduleFinish. It turns the speaker off and the microphone on so the next
+	 * call starts from defaults, then clears finishScheduled so a later end can schedule again.
 	 */
 	private Runnable finishRunnable = new Runnable()
 	{
@@ -262,8 +262,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 
 			if (getApp() != null && getApp().mediaControl != null)
 			{
-				getApp().mediaControl.getMediaState().speakerOn = false;
-				getApp().mediaControl.getMediaState().microphoneMuted = false;
+				getApp().mediaControl.setSpeaker(false);
+				if (getApp().mediaControl.getMediaState().microphoneMuted)
+				{
+					getApp().mediaControl.toggleMicrophone();
+				}
 			}
 			else
 			{
@@ -324,10 +327,13 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		// Set before hanging up so the end-call button ignores further taps.
 		endingCall = true;
 
-		// Speaker and mute flags are reset so the next call starts with the speaker off and the
+		// Speaker and microphone are reset so the next call starts with the speaker off and the
 		// microphone on.
-		getApp().mediaControl.getMediaState().speakerOn = false;
-		getApp().mediaControl.getMediaState().microphoneMuted = false;
+		getApp().mediaControl.setSpeaker(false);
+		if (getApp().mediaControl.getMediaState().microphoneMuted)
+		{
+			getApp().mediaControl.toggleMicrophone();
+		}
 
 		CallNotifier.getInstance().cancel();
 

@@ -188,9 +188,11 @@ public class VoipCallTest {
 	public void endMessageAndDiagnoseOutliveTheClosedCallScreen() {
 		ErrorServerInfo.getInstance().SetText(app.getString(R.string.AppCommunicationControl_CallEndMessageBuzy), "Call ended", "Busy now");
 		dial("0612345678", "Alice");
+		view(R.id.imagebuttonmicrophone).performClick();
 		acc.End(1, 2, "");
 		idle(1500);
 		screen.pause().stop().destroy();
+		assertFalse(audio().isMicrophoneMute());
 		AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Busy now", shadowOf(busy).getMessage());
 		assertTrue(busy.isShowing());
@@ -254,9 +256,12 @@ public class VoipCallTest {
 	@Test
 	public void userEndsCallOnceByButtonNotificationOrStopCall() throws Exception {
 		dial("0612345678", "Alice");
+		view(R.id.imagebuttonmicrophone).performClick();
+		view(R.id.imagebuttonspeaker).performClick();
 		view(R.id.fab_end_call).performClick();
 		view(R.id.fab_end_call).performClick();
 		idle(0);
+		assertFalse(audio().isMicrophoneMute() || audio().isSpeakerphoneOn());
 		assertFalse(CallControl.getInstance().IsActive(1));
 		assertEquals(1, app.getAnalytics().events.stream().filter(e -> e.contains("|EndCall|")).count());
 		assertEquals(CallState.Idle, acc.getCallState());

@@ -1354,8 +1354,8 @@ public class MainActivity extends BaseActivity
 
 		setContentView(R.layout.activity_main);
 
-		// Filter intent
-		if (isMainPaneEmpty()) {
+		// Filter intent; a recreated screen takes it again only for a call still waiting, not to dial it twice
+		if ((savedInstanceState == null || savedInstanceState.getBoolean("PostponedCall")) && isMainPaneEmpty()) {
 			handleIntent(getIntent());
 		}
 
@@ -1670,6 +1670,7 @@ public class MainActivity extends BaseActivity
 
 		stateBundle.putInt("CurrentUserState", userState.getId());
 		stateBundle.putBoolean("PermissionsChecked", mPermissionsChecked);
+		stateBundle.putBoolean("PostponedCall", hasPostponedCall());
 
 		super.onSaveInstanceState(stateBundle);
 

@@ -193,6 +193,10 @@ public class MainActivityJobsTest
 		assertEquals(CallState.Dialing, control.getCallState());
 		assertEquals("+31612", control.getCurrentNumber());
 		assertEquals(CallActivity.class.getName(), opened());
+		control.stopCall();
+		ctl.recreate();
+		idle();
+		assertEquals(CallState.Idle, control.getCallState());
 	}
 
 	@Test

@@ -2221,8 +2221,9 @@ public class AppCommunicationControl implements CallRequests {
 		{
 			return false;
 		}
-		// Set name and number to call to UI.
-		setCurrentContact(number, name);
+		// Set name and number to call to UI, unless a running call-back, which refuses this one, keeps them.
+		if (phone2PhoneCallId == null)
+			setCurrentContact(number, name);
 		
 		callBackIfNumberChanged(context, number, callerIdToUse);
 	

@@ -207,6 +207,7 @@ public class CallBackTest
 		idle();
 		assertSame(last, dialog());
 		CallActivity call = callBack();
+		main.startCall(R.id.fab_call_back_type, "+4499999", "Carol", ID);
 		acc.IPhone2PhoneControlCallEnd(1, EndCause.Busy, IPhone2PhoneControl.EndLocation.BSide);
 		idle();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();

@@ -1263,6 +1263,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		}
 
 		updateAudioButtons(getApp().mediaControl.getMediaState());
+		// Restarts the duration ticker that onPause stopped, while the call is connected.
+		handleCallState(cs);
 
 		getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -371,6 +371,8 @@ public class VoipCallTest {
 		assertEquals(View.GONE, view(R.id.textviewCallingCharge).getVisibility());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		acc.Connected(1);
+		idle(0);
+		screen.pause().resume();
 		acc.Charge(1, 150000, 2500000, 60);
 		app.sendBroadcast(new Intent("finerae.MobileVoip.BroadcastId.QUALITY").putExtra("solredor.MobileVoip.Value.QUALITY_INT", 7));
 		java.lang.reflect.Field start = AppCommunicationControl.class.getDeclaredField("callStartTime");

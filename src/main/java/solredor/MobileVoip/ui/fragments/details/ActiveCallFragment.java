@@ -472,6 +472,13 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 	 */
 	void showCharge(String setupCharge, String charge)
 	{
+		// A screen restored under another on the back stack has no views yet; onCreateView shows
+		// the current charges once it has.
+		if (connectionFeeView == null)
+		{
+			return;
+		}
+
 		if (setupCharge != null && setupCharge.compareTo("") != 0)
 		{
 			connectionFeeView.setText(setupCharge);
@@ -1285,12 +1292,16 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 	}
 
 	/**
-	 * Saves the shown charge texts and the headset flags under the keys onCreateView reads.
+	 * Saves the shown charge texts, once there is a view, and the headset flags under the keys
+	 * onCreateView reads.
 	 */
 	@Override public void onSaveInstanceState(Bundle outState)
 	{
-		outState.putString("setupcharge", connectionFeeView.getText().toString());
-		outState.putString("charge", chargeView.getText().toString());
+		if (connectionFeeView != null)
+		{
+			outState.putString("setupcharge", connectionFeeView.getText().toString());
+			outState.putString("charge", chargeView.getText().toString());
+		}
 		outState.putBoolean("headsetInUse", headsetInUse);
 		outState.putBoolean("headsetAndSpeakerInUse", headsetAndSpeakerInUse);
 

@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -418,6 +419,10 @@ public class VoipCallTest {
 		view(R.id.imagebuttonmicrophone).performClick();
 		idle(0);
 		assertEquals(VolumeControlFragment.class.getName(), call.getCurrentFragmentTag());
+		screen.recreate();
+		acc.Charge(1, 150000, 2500000, 60);
+		idle(0);
+		screen.pause().stop().saveInstanceState(new Bundle());
 	}
 
 	@Test

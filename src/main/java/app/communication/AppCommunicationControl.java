@@ -40,8 +40,11 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
@@ -452,17 +455,17 @@ public class AppCommunicationControl implements CallRequests {
 			SmsStore smsStore, 
 			SmsStore smsStoreSHistory,
 			SmsStore instanceOfSmsStore,
-            ContactEnricher contactEnricher2, 
+            ContactEnricher contactEnricher, 
             AppSettings appSettings
 			)
 	{
 		this.audioControl = audioControl;
-		this.networkMonitor = networkMonitor;;
+		this.networkMonitor = networkMonitor;
 		this.callLogger = callLogger;
 		this.userControl = userControl;
 		settings = appPreferences;
 		this.smsStore = smsStore;
-        contactEnricher = contactEnricher2;
+        this.contactEnricher = contactEnricher;
 
 		smsWarned = settings.getBoolean("smswarned", false);
         callerIdWarned = settings.getBoolean("calleridwarned", false);
@@ -477,9 +480,9 @@ public class AppCommunicationControl implements CallRequests {
 	 */
 	private void generateVerificationAppId()
 	{
-		ArrayList ids = new VerificationIdGenerator(context).generate();
-		Logger.debug("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + (String) ids.get(0));
-		settings.putString("VerificationAppIdentity", (String) ids.get(0));
+		ArrayList<String> ids = new VerificationIdGenerator(context).generate();
+		Logger.debug("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + ids.get(0));
+		settings.putString("VerificationAppIdentity", ids.get(0));
 	}
 	
 	private void updateSimOperatorCode()
@@ -602,10 +605,10 @@ public class AppCommunicationControl implements CallRequests {
 				Logger.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> HANDLE SILENTLY");
 				String numberFrom = intent.getStringExtra("UniqueNr");
 				String url = intent.getStringExtra("Url");
-				IConfigurationStorage.CUniqueNr uni = new IConfigurationStorage.CUniqueNr();
-				settings.IConfigurationStorageGetUniqueNr(uni);
+				IConfigurationStorage.CUniqueNr uniqueNr = new IConfigurationStorage.CUniqueNr();
+				settings.IConfigurationStorageGetUniqueNr(uniqueNr);
 				
-				if(uni.sNumber.equals(numberFrom))
+				if(uniqueNr.sNumber.equals(numberFrom))
 				{
 					MobileApplication application = MobileApplication.instance;
 					if(application != null)
@@ -616,7 +619,7 @@ public class AppCommunicationControl implements CallRequests {
 							context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
 							1L );
 					}
-					Logger.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> StartDynamicTestRun, using uniqueNr: " + uni.sNumber + ", url: " + url);
+					Logger.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> StartDynamicTestRun, using uniqueNr: " + uniqueNr.sNumber + ", url: " + url);
 					MobileApplication.instance.startDiagnostics("Push Request", null, true, url);
 				}
 				else
@@ -702,8 +705,8 @@ public class AppCommunicationControl implements CallRequests {
 		                if (!BaseActivity.isIntentAvailable(BaseActivity.current, intentBrowser)) {
 		                    userControl.showMessage(
 									context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-		                			1, 
-		                			0);
+		                			Toast.LENGTH_LONG, 
+		                			Gravity.NO_GRAVITY);
 		                    return;
 		                }
 		                
@@ -712,8 +715,8 @@ public class AppCommunicationControl implements CallRequests {
 		                } catch (ActivityNotFoundException e) {
 		                    userControl.showMessage(
 									context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-		                			1, 
-		                			0);
+		                			Toast.LENGTH_LONG, 
+		                			Gravity.NO_GRAVITY);
 		                    return;
 		                }
 		                break;
@@ -899,7 +902,6 @@ public class AppCommunicationControl implements CallRequests {
 		final String finalTitle = sTitle;
 		final int statusId = messageStatusId;
 		final long statusCreated = messageStatusCreated;
-		final Intent finalIntent = intent;
 		
 		this.userControl.showDialog(finalTitle,
 			sContent,
@@ -932,7 +934,7 @@ public class AppCommunicationControl implements CallRequests {
 					// Reuses the push extras, so the Switch_to_View receiver routes by the same
 					// ViewType and Url.
 					Intent i = new Intent("MobibleVoipApplication_Broadcast_Switch_to_View");
-					i.putExtras(finalIntent);
+					i.putExtras(intent);
 					context.sendBroadcast(i);
 				}
 			}),
@@ -972,13 +974,13 @@ public class AppCommunicationControl implements CallRequests {
 		try{
 			ArrayList<Proxy> proxies = new ArrayList<Proxy>();
 			ArrayList<Dns> dns = new ArrayList<Dns>();
-			ArrayList<Setting> settings = new ArrayList<Setting>();
+			ArrayList<Setting> clientSettings = new ArrayList<Setting>();
 			
 	        switch(Integer.parseInt(sViewType)){
 	            case 50: //Service Proxy Update
 	                proxies = intent.getParcelableArrayListExtra("proxies");
 	                dns = intent.getParcelableArrayListExtra("dns");
-	                settings = intent.getParcelableArrayListExtra("settings");
+	                clientSettings = intent.getParcelableArrayListExtra("settings");
 	                
 	                if(proxies != null && proxies.size() > 0){
 	                	VtpProxies.getInstance().AddProxies(proxies.toArray(new Proxy[proxies.size()]));
@@ -986,8 +988,8 @@ public class AppCommunicationControl implements CallRequests {
 	                if(dns != null && dns.size() > 0){
 	                	VtpProxies.getInstance().AddWellKnownHosts(dns.toArray(new Dns[dns.size()]));
 	                }
-	                if(settings != null && settings.size() > 0){
-	                	VtpProxies.getInstance().SetClientSettings(settings.toArray(new Setting[settings.size()]));
+	                if(clientSettings != null && clientSettings.size() > 0){
+	                	VtpProxies.getInstance().SetClientSettings(clientSettings.toArray(new Setting[clientSettings.size()]));
 	                }
 	                break;
 	        }
@@ -1227,17 +1229,17 @@ public class AppCommunicationControl implements CallRequests {
 		{
 			String title = 	ErrorServerInfo.getInstance().GetHeader(
 				context.getResources().getString(R.string.AppCommunicationControl_Call_Failed));
-			userControl.showMessageDialog(title, message, 1, 17);
+			userControl.showMessageDialog(title, message, Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 		
 
 		if(MobileApplication.instance != null){
-			String s = Build.MANUFACTURER;
-			String s1 = Build.MODEL;
+			String manufacturer = Build.MANUFACTURER;
+			String model = Build.MODEL;
 			String sEventLabel = "";
 			
 			if(endCause == 4)
-				sEventLabel = "Device: " + s.toUpperCase() + " " + s1;
+				sEventLabel = "Device: " + manufacturer.toUpperCase() + " " + model;
 			else
 				sEventLabel = context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks);
 			
@@ -1252,7 +1254,7 @@ public class AppCommunicationControl implements CallRequests {
 				);
 			Tracer.trace(this, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, sEventLabel);
 			
-			actionLog.add(LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause.toString(), sEventLabel.toString()));
+			actionLog.add(LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", sEndCause, sEventLabel));
 
 		}
 
@@ -1425,12 +1427,12 @@ public class AppCommunicationControl implements CallRequests {
 	 * 2500000 gives "2.500" and 1234567 gives "1.234567". DecimalFormat uses the device locale, so
 	 * the separator can be a comma even though String.format uses Locale.US.
 	 */
-	public String formatCharge(long lChargeMicroCents, int iDurationMs)
+	public String formatCharge(long lTariffMicroCents, int iTariffInterval)
 	{
 		String currency = getCurrencySymbol();
 		DecimalFormat df = new DecimalFormat("0.000####");
 		
-	    return String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_FormatCharge), currency, df.format(lChargeMicroCents / 1000000.0));
+	    return String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_FormatCharge), currency, df.format(lTariffMicroCents / 1000000.0));
 	}
 	
 	/**
@@ -1598,8 +1600,8 @@ public class AppCommunicationControl implements CallRequests {
 			{
 				userControl.showMessage(
 						context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
-						1, 
-						17);
+						Toast.LENGTH_LONG, 
+						Gravity.CENTER);
 				return false;
 			}
 			
@@ -1607,8 +1609,8 @@ public class AppCommunicationControl implements CallRequests {
 			{
 				userControl.showMessage(
 						context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress),
-						1, 
-						17);
+						Toast.LENGTH_LONG, 
+						Gravity.CENTER);
 				
 				ActionLog.instance.add(LogCategory.P2P, "Call block - already calling");
 				return false;
@@ -1638,8 +1640,8 @@ public class AppCommunicationControl implements CallRequests {
 			{
 				userControl.showMessage(
 					context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
-					1, 
-					17);
+					Toast.LENGTH_LONG, 
+					Gravity.CENTER);
 				
 				String sError = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", result);
 				Tracer.trace(this, sError);
@@ -1664,12 +1666,12 @@ public class AppCommunicationControl implements CallRequests {
 
 		
         Intent stopCallIntent = new Intent("MobibleVoipApplication_Broadcast_End_Call");
-        Intent swipeIntent = new Intent(context, CallActivity.class);
+        Intent openCallIntent = new Intent(context, CallActivity.class);
         
-        swipeIntent.putExtra("activecall", true);
-        swipeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        openCallIntent.putExtra("activecall", true);
+        openCallIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         
-        PendingIntent stopCallPendingIntent = PendingIntent.getActivity(context, 0, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openCallPendingIntent = PendingIntent.getActivity(context, 0, openCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // NotificationCompat ignores the channel id before Android O, so an empty id is enough
         // there.
@@ -1687,7 +1689,7 @@ public class AppCommunicationControl implements CallRequests {
         noti.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), 
                 PendingIntent.getBroadcast(context, 1, stopCallIntent, PendingIntent.FLAG_ONE_SHOT)));
         
-        noti.setContentIntent(stopCallPendingIntent);
+        noti.setContentIntent(openCallPendingIntent);
         
         noti.setPriority(Notification.PRIORITY_MAX);
 		// 0 stays in place until a start time is known.
@@ -1724,15 +1726,15 @@ public class AppCommunicationControl implements CallRequests {
 	 * Same layout as the VoIP notification, but its end action sends End_CallBack, which ends the
 	 * phone-to-phone call, and it uses foreground id 2.
 	 */
-	private void showOngoingCallNotification(Context context, String number, String name, Date startTime)
+	private void showOngoingCallNotification(Context context, String fromNumber, String toNumber, Date startTime)
     {
         Intent stopCallIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
-        Intent swipeIntent = new Intent(context, CallActivity.class);
+        Intent openCallIntent = new Intent(context, CallActivity.class);
         
-        swipeIntent.putExtra("activecall", true);
-        swipeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        openCallIntent.putExtra("activecall", true);
+        openCallIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         
-        PendingIntent stopCallBackPendingIntent = PendingIntent.getActivity(context, 0, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openCallPendingIntent = PendingIntent.getActivity(context, 0, openCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
         
@@ -1741,7 +1743,7 @@ public class AppCommunicationControl implements CallRequests {
         noti.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
         noti.setContentTitle(context.getResources().getString(R.string.hello));
         
-        noti.setContentText(number + " - " + name);
+        noti.setContentText(fromNumber + " - " + toNumber);
         noti.setUsesChronometer(true);
         noti.setChronometerCountDown(false);
         noti.setAutoCancel(true);
@@ -1749,7 +1751,7 @@ public class AppCommunicationControl implements CallRequests {
         noti.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), 
                 PendingIntent.getBroadcast(context, 1, stopCallIntent, PendingIntent.FLAG_ONE_SHOT)));
 
-        noti.setContentIntent(stopCallBackPendingIntent);
+        noti.setContentIntent(openCallPendingIntent);
         
         noti.setPriority(Notification.PRIORITY_MAX);
         noti.setWhen(0);
@@ -1792,7 +1794,7 @@ public class AppCommunicationControl implements CallRequests {
 	 * Asks the user to pick a caller id, then starts a call-back with it from the current or
 	 * previous activity. With neither activity present, the selection is ignored.
 	 */
-	public void startCallBack(Context context, final String name, final String contactName){
+	public void startCallBack(Context context, final String number, final String contactName){
 		
 		Resources resources = context.getResources();
 		
@@ -1807,7 +1809,7 @@ public class AppCommunicationControl implements CallRequests {
 				}
 				if(baseActivity != null)
 				{
-					baseActivity.startCall(R.id.fab_call_back_type, name, contactName, callerid);
+					baseActivity.startCall(R.id.fab_call_back_type, number, contactName, callerid);
 				}				
 			}
 			
@@ -1941,14 +1943,14 @@ public class AppCommunicationControl implements CallRequests {
 				// Show message "Can't make call"
 				userControl.showMessage(
 					this.context.getResources().getString(R.string.AppUserControl_StartCallFailed),
-					1,
-					0);
+					Toast.LENGTH_LONG,
+					Gravity.NO_GRAVITY);
 			}
 		} else {
 			userControl.showMessage(
 				context.getResources().getString(R.string.AppUserControl_StartCallFailed),
-				0,
-				0);
+				Toast.LENGTH_SHORT,
+				Gravity.NO_GRAVITY);
 		}
 	}
 
@@ -2022,7 +2024,7 @@ public class AppCommunicationControl implements CallRequests {
 
 		if (message != null)
 		{
-			userControl.showMessage(message, 1, 17);
+			userControl.showMessage(message, Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 	}
 
@@ -2074,16 +2076,16 @@ public class AppCommunicationControl implements CallRequests {
 			{
 				userControl.showMessage(
 					context.getResources().getString(R.string.AppUserControl_StartCallFailed),
-					1,
-					0);
+					Toast.LENGTH_LONG,
+					Gravity.NO_GRAVITY);
 			}
 		}
 		else
 		{
 			userControl.showMessage(
 				context.getResources().getString(R.string.AppUserControl_StartCallFailed),
-				0,
-				0);
+				Toast.LENGTH_SHORT,
+				Gravity.NO_GRAVITY);
 		}
 	}
 	
@@ -2106,11 +2108,11 @@ public class AppCommunicationControl implements CallRequests {
 			
 			if (userControl.isServiceAllowed(ServiceFeature.LocalAccess))
 			{
-				int mSIMOperatorIdentifier = this.smsStore.getSimOperatorId();
-				if (mSIMOperatorIdentifier == -1)
+				int simOperatorId = this.smsStore.getSimOperatorId();
+				if (simOperatorId == -1)
 				{
 					updateSimOperatorCode();
-					mSIMOperatorIdentifier = this.smsStore.getSimOperatorId();
+					simOperatorId = this.smsStore.getSimOperatorId();
 				}
 				int operatorSource = this.smsStore.getOperatorSource();
 				
@@ -2118,7 +2120,7 @@ public class AppCommunicationControl implements CallRequests {
 				
 				int[] pRequestId = new int[1];
 				
-				int result = LocalAccess.getInstance().RequestLocalAccessNumber(pRequestId, number, operatorSource, mSIMOperatorIdentifier);
+				int result = LocalAccess.getInstance().RequestLocalAccessNumber(pRequestId, number, operatorSource, simOperatorId);
 				if (result == 0)
 				{
 					localAccessRequestId = pRequestId[0];
@@ -2130,8 +2132,8 @@ public class AppCommunicationControl implements CallRequests {
 					case 9000:
 						userControl.showMessage(
 							this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed),
-							1, 
-							17);
+							Toast.LENGTH_LONG, 
+							Gravity.CENTER);
 						break;
 					case 9001:
 						{
@@ -2147,8 +2149,8 @@ public class AppCommunicationControl implements CallRequests {
 					default:
 						userControl.showMessage(
 							this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed),
-							1, 
-							17);
+							Toast.LENGTH_LONG, 
+							Gravity.CENTER);
 						break;
 					}
 				}
@@ -2164,7 +2166,7 @@ public class AppCommunicationControl implements CallRequests {
 	 * Refuses while a phone-to-phone call is already running. On success the network stays locked
 	 * until endPhone2PhoneCall or IPhone2PhoneControlCallEnd.
 	 */
-	public void startPhone2PhoneCall(String nr, String name) 
+	public void startPhone2PhoneCall(String fromNumber, String toNumber) 
 	{
 		
 		MobileApplication.instance.onUserActivity();
@@ -2178,8 +2180,8 @@ public class AppCommunicationControl implements CallRequests {
 			{
 				userControl.showMessage(
 						context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
-						1, 
-						17);
+						Toast.LENGTH_LONG, 
+						Gravity.CENTER);
 				return;
 			}
 			
@@ -2187,27 +2189,27 @@ public class AppCommunicationControl implements CallRequests {
 			{
 				userControl.showMessage(
 					context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState),
-					1, 
-					17);
+					Toast.LENGTH_LONG, 
+					Gravity.CENTER);
 				return;
 			}
 			
 			int[] pSessionId = new int[1];
-			int result = Phone2PhoneControl.getInstance().StartCall(pSessionId, nr, name);
+			int result = Phone2PhoneControl.getInstance().StartCall(pSessionId, fromNumber, toNumber);
 			if (result == 0)
 			{
 				phone2PhoneCallId = pSessionId[0];
 				setActiveCallCount(CallManager.getInstance().getActiveCallCount());
 				networkMonitor.lockNetwork();
-				showOngoingCallNotification(context, nr, name, null);
+				showOngoingCallNotification(context, fromNumber, toNumber, null);
 			}
 			else
 			{
 				userControl.showMessage(
 					String.format(Locale.US,
 						this.context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), result),
-					1, 
-					17);
+					Toast.LENGTH_LONG, 
+					Gravity.CENTER);
 			}
 		}
 		finally
@@ -2232,7 +2234,7 @@ public class AppCommunicationControl implements CallRequests {
 	
 	/**
 	 * Starts only when both numbers are non-null, non-empty and differ. The caller id goes first and the
-	 * number to call second, so startPhone2PhoneCall receives the destination as its name
+	 * number to call second, so startPhone2PhoneCall receives the destination as its toNumber
 	 * argument.
 	 */
 	private void callBackIfNumberChanged(Context context, final String numberToCall, final String numberFrom) {
@@ -2361,10 +2363,10 @@ public class AppCommunicationControl implements CallRequests {
 		CLock.getInstance().myUnlock();
 	}
 
-	public void setCallerIdWarned(boolean set)
+	public void setCallerIdWarned(boolean warned)
 	{
-		callerIdWarned = set;
-		settings.putBoolean("calleridwarned", set);
+		callerIdWarned = warned;
+		settings.putBoolean("calleridwarned", warned);
 	}
 	
 	private void markSmsWarned() {
@@ -2549,7 +2551,7 @@ public class AppCommunicationControl implements CallRequests {
 
 		p2pSessionReference = iSystemReference;
 		onP2PEvent(new SessionEvent(eSessionType, sOtherParty, sInformation, P2PEventType.accepted));
-		callLogger.insert(new Date(), 2, localNumber, sOtherParty, null, null, null);
+		callLogger.insert(new Date(), CallLog.Calls.OUTGOING_TYPE, localNumber, sOtherParty, null, null, null);
 	}
 
 
@@ -2576,8 +2578,8 @@ public class AppCommunicationControl implements CallRequests {
 		{
 			userControl.showMessage(
 					sInformation,
-					1, 
-					17
+					Toast.LENGTH_LONG, 
+					Gravity.CENTER
 					);
 		}
 		
@@ -2708,15 +2710,15 @@ public class AppCommunicationControl implements CallRequests {
 			switch(result){
 				case Accepted : 
 				case AcceptedOtherDevice: 
-					logType = 1;
+					logType = CallLog.Calls.INCOMING_TYPE;
 	                callLogger.insert(new Date(), logType, localNumber, otherParty, otherPartyName, null, null);
 					break;
 				case Missed : 
-					logType = 3;
+					logType = CallLog.Calls.MISSED_TYPE;
                     callLogger.insert(new Date(), logType, localNumber, otherParty, otherPartyName, null, null);
 					break;
 				case Reject : 
-					logType = 3;
+					logType = CallLog.Calls.MISSED_TYPE;
                     callLogger.insert(new Date(), logType, localNumber, otherParty, otherPartyName, null, null);
 					break;
 				default:
@@ -2743,7 +2745,7 @@ public class AppCommunicationControl implements CallRequests {
 		}
 		
 		insertingCallLog = true;
-		callLogger.insert(pendingCallLog.date, 2, localNumber, pendingCallLog.number, pendingCallLog.name, charge, duration);
+		callLogger.insert(pendingCallLog.date, CallLog.Calls.OUTGOING_TYPE, localNumber, pendingCallLog.number, pendingCallLog.name, charge, duration);
 		pendingCallLog = null;
 		callStartTime = null;
 		insertingCallLog = false;
@@ -2767,7 +2769,7 @@ public class AppCommunicationControl implements CallRequests {
 		
 		if(pendingCallLog != null && !pendingCallLog.number.isEmpty()) 
 		{
-			callLogger.insert(pendingCallLog.date, 2, localNumber, pendingCallLog.number, pendingCallLog.name, null, null);
+			callLogger.insert(pendingCallLog.date, CallLog.Calls.OUTGOING_TYPE, localNumber, pendingCallLog.number, pendingCallLog.name, null, null);
 		} 
 		else
 		{
@@ -3069,7 +3071,7 @@ public class AppCommunicationControl implements CallRequests {
 		/*
 		 * Insert phone2phone call log.
 		 */
-		callLogger.insert(pendingCallLog.date, 2, localNumber, pendingCallLog.number, pendingCallLog.name, null, null);
+		callLogger.insert(pendingCallLog.date, CallLog.Calls.OUTGOING_TYPE, localNumber, pendingCallLog.number, pendingCallLog.name, null, null);
 		
 		networkMonitor.unlockNetwork();
 		String message = null, title = null;
@@ -3158,7 +3160,7 @@ public class AppCommunicationControl implements CallRequests {
 			if(message != null)
 			{			
 				// Show dialog
-				userControl.showMessageDialog(title, message, 1, 17);
+				userControl.showMessageDialog(title, message, Toast.LENGTH_LONG, Gravity.CENTER);
 			}
 		}
 		
@@ -3227,33 +3229,33 @@ public class AppCommunicationControl implements CallRequests {
 	/**
 	 * Called for every transition, including repeats of the same state, and always sends the
 	 * broadcast. Side effects happen only on edges. Moving from any state other than Ended or Idle
-	 * to Ended or Idle unblocks enrichment, feeds onStart to the UDP monitor, closes the active
+	 * to Ended or Idle unblocks enrichment, feeds onEnd to the UDP monitor, closes the active
 	 * call screen and takes the call service out of the foreground. Entering Dialing blocks
-	 * enrichment and feeds onEnd. Ended to Idle therefore only broadcasts. callEndReason is -1 for
+	 * enrichment and feeds onStart. Ended to Idle therefore only broadcasts. callEndReason is -1 for
 	 * transitions that carry no cause.
 	 */
-	public void updateCallState( CallState eCurrentCallState, int callEndReason) 
+	public void updateCallState( CallState newCallState, int callEndReason) 
 	{
 		
 		Tracer.trace(this, 
 			"setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********",
 			callState,
-			eCurrentCallState,
+			newCallState,
 			callEndReason
 			);
 		
-        Logger.info("MobileVoip", String.format(Locale.US, "Call is %s (%d)", eCurrentCallState, callEndReason));
-		ActionLog.instance.add(LogCategory.VoipOut, "Call is " + eCurrentCallState.toString());
+        Logger.info("MobileVoip", String.format(Locale.US, "Call is %s (%d)", newCallState, callEndReason));
+		ActionLog.instance.add(LogCategory.VoipOut, "Call is " + newCallState.toString());
 
 		// Only Dialing, Ringing and Connected count as an active call for BaseActivity.
-		if(eCurrentCallState == CallState.Dialing || eCurrentCallState == CallState.Ringing || eCurrentCallState == CallState.Connected)    {
+		if(newCallState == CallState.Dialing || newCallState == CallState.Ringing || newCallState == CallState.Connected)    {
 			BaseActivity.setCallActive(true);    
 		}    
 		else{
 			BaseActivity.setCallActive(false);            
 		}
 		
-		if(eCurrentCallState == CallState.Ended || eCurrentCallState == CallState.Idle)
+		if(newCallState == CallState.Ended || newCallState == CallState.Idle)
 		{
 			if(callState != CallState.Ended && callState != CallState.Idle)
 			{	
@@ -3262,36 +3264,36 @@ public class AppCommunicationControl implements CallRequests {
                 contactEnricher.unblock();
 				
 				if (udpMonitor != null){
-					udpMonitor.onStart();
+					udpMonitor.onEnd();
 				}
 				
-				Logger.info("CONTROLER", "[" + AppCommunicationControl.class.getName() + "] > setCurrentCallState() > state: " + eCurrentCallState + " -> Stop active call");
+				Logger.info("CONTROLER", "[" + AppCommunicationControl.class.getName() + "] > setCurrentCallState() > state: " + newCallState + " -> Stop active call");
 				stopActiveCall(ActiveCallFragment.class.getName());
 				stopForegroundService();
 			}
 		}
 
-		if(callState != CallState.Dialing && eCurrentCallState == CallState.Dialing)
+		if(callState != CallState.Dialing && newCallState == CallState.Dialing)
 		{
 			EnrichmentController.getInstance().block(5);
 			ActionLog.instance.add(LogCategory.Connectivity, "Block Contact Enrichment ");
 			contactEnricher.block();
 			if (udpMonitor != null) {
-				udpMonitor.onEnd();
+				udpMonitor.onStart();
 			}
 		}
 
-		callState = eCurrentCallState;
+		callState = newCallState;
 		endCause = callEndReason;
 		setActiveCallCount(CallManager.getInstance().getActiveCallCount());
 
 		Intent i = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE");
 
-		i.putExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", eCurrentCallState.getValue());
+		i.putExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", newCallState.getValue());
 		i.putExtra("solredor.MobileVoip.Value.CURRENT_PHONENUMBER", currentNumber);
 		i.putExtra("solredor.MobileVoip.Value.CURRENT_CALLTYPE", getCallDirection().getValue());
 
-		Tracer.trace(this, "SENDING BROADCASTID_CURRENT_CALLSTATE{%s}", eCurrentCallState.toString());
+		Tracer.trace(this, "SENDING BROADCASTID_CURRENT_CALLSTATE{%s}", newCallState.toString());
 		context.sendBroadcast(i);
 	}
 	
@@ -3394,8 +3396,8 @@ public class AppCommunicationControl implements CallRequests {
 						Fragment fragment = null;
 						Class<?> fragmentType = null;
 						
-						boolean appOnForground = isAppInForeground(activeBaseActivity);
-						if(appOnForground){
+						boolean appInForeground = isAppInForeground(activeBaseActivity);
+						if(appInForeground){
 							Logger.debug("CONTROL", "App is on foreground, show call activity");
 							//Make sure we have to open the call-activity
 							if(!(activeBaseActivity  instanceof CallActivity) && !BaseActivity.isCallActivityVisible()) {
@@ -3406,8 +3408,8 @@ public class AppCommunicationControl implements CallRequests {
 							FragmentManager fragmentManager = CallActivity.instance.getSupportFragmentManager();
 							if(fragmentManager.getBackStackEntryCount() > 0 ) {
 	
-								String fragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-								fragment = (BaseFragment) fragmentManager.findFragmentByTag(fragmentTag);
+								String topFragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+								fragment = (BaseFragment) fragmentManager.findFragmentByTag(topFragmentTag);
 								if(fragment != null) {
 									fragmentType = fragment.getClass();
 								}
@@ -3430,10 +3432,10 @@ public class AppCommunicationControl implements CallRequests {
 								ActiveCallFragment activeCallFragment = (ActiveCallFragment)fragment;
 								activeCallFragment.scheduleFinish();
 							} else if (fragmentType == Phone2PhoneCallFragment.class){
-	                            Phone2PhoneCallFragment activeCallFragment = (Phone2PhoneCallFragment)fragment;
-	                            activeCallFragment.finishCall();
+	                            Phone2PhoneCallFragment phone2PhoneCallFragment = (Phone2PhoneCallFragment)fragment;
+	                            phone2PhoneCallFragment.finishCall();
 							}
-						} else if (!appOnForground){
+						} else if (!appInForeground){
 							Logger.debug("CONTROL", "App is not beeing shown, just stop the call");
 							CallManager.getInstance().stopCall(activeBaseActivity);
 						}
@@ -3611,7 +3613,7 @@ public class AppCommunicationControl implements CallRequests {
 	 * Watches the outgoing UDP stream of a call through four states: Active, Waiting, Recovering
 	 * and Ended. Every transition runs while holding this monitor's timer, both for calls from
 	 * outside and for timer callbacks. Example with timeoutMs 3000 and retryIntervalMs 10000:
-	 * onEnd moves Active to Waiting and arms 3000 ms. If nothing else arrives in that time, a
+	 * onStart moves Active to Waiting and arms 3000 ms. If nothing else arrives in that time, a
 	 * disruption is reported and Recovering arms 10000 ms. When that expires, the disruption is
 	 * cleared and the state becomes Ended.
 	 */
@@ -3718,7 +3720,7 @@ public class AppCommunicationControl implements CallRequests {
 		 * Ended or Idle. Any pending timeout is cancelled and a reported disruption is cleared.
 		 * From Active this transition throws IllegalStateException.
 		 */
-		public void onStart() {
+		public void onEnd() {
 			SessionMonitor.getInstance().reset();
 			synchronized(timer){
 				state = state.onEnd();
@@ -3726,11 +3728,11 @@ public class AppCommunicationControl implements CallRequests {
 		}
 
 		/**
-		 * Delivers the state machine's onStart transition, not onEnd. updateCallState calls this
+		 * Delivers the state machine's onStart transition. updateCallState calls this
 		 * when the call state first becomes Dialing. From Active it arms the first timeout; from
 		 * Waiting, Recovering or Ended it throws IllegalStateException.
 		 */
-		public void onEnd() {
+		public void onStart() {
 			
 			synchronized(timer){
 				state = state.onStart();

@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 
 import app.communication.AppCommunicationControl;
 
-import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
 import solredor.MobileVoip.ui.fragments.details.Phone2PhoneCallFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -26,7 +25,7 @@ public class CallActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		((MobileVoipApplication) getApplication()).initialize();
+		getMobileVoipApp().initialize();
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.activity_call);

@@ -293,7 +293,6 @@ public class MainActivity extends BaseActivity
 	private void prepareStartup() {
 		if (isDebugMode()) {
 			try {
-				int pid = android.os.Process.myPid();
 				Runtime.getRuntime().exec("logcat -P \"\"").waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -342,8 +341,8 @@ public class MainActivity extends BaseActivity
 		try {
 			Logger.infTag("MAINACTIVITY", String.format(Locale.US, "[handleUserState] state (%s)", state.toString()));
 
-			MenuItem logout = (MenuItem) mNavigationView.getMenu().findItem(R.id.nav_logout);
-			MenuItem login = (MenuItem) mNavigationView.getMenu().findItem(R.id.nav_login);
+			MenuItem logout = mNavigationView.getMenu().findItem(R.id.nav_logout);
+			MenuItem login = mNavigationView.getMenu().findItem(R.id.nav_login);
 
 			mUserState = state;
 			switch(state) {
@@ -434,12 +433,12 @@ public class MainActivity extends BaseActivity
 				uri = Uri.parse(getResources().getString(R.string.PolicyLink_Solredor));
 			}
 
-			Intent termsIntent = new Intent(Intent.ACTION_VIEW, uri);
+			Intent policyIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 			// Perform are package check for the Intent
-			if(isIntentAvailable(this, termsIntent)) {
+			if(isIntentAvailable(this, policyIntent)) {
 				try {
-					startActivity(termsIntent);
+					startActivity(policyIntent);
 				} catch (ActivityNotFoundException e) {
 					getMobileVoipApp().account.showDialog(getString(R.string.Global_DialogTitleWarning),
 							getString(R.string.AppUserControl_OpenWebsiteFailed),
@@ -619,12 +618,12 @@ public class MainActivity extends BaseActivity
 
 		boolean showActive = (callsTxt != null && !callsTxt.isEmpty() && !callsTxt.equalsIgnoreCase("0"));
 		if (menu != null) {
-			MenuItem termItem = (MenuItem) menu.findItem(R.id.item_active_call);
-			RelativeLayout relativeLayout = (RelativeLayout) termItem.getActionView();
+			MenuItem activeCallItem = menu.findItem(R.id.item_active_call);
+			RelativeLayout relativeLayout = (RelativeLayout) activeCallItem.getActionView();
 
 			if (relativeLayout != null) {
-				ImageView statusImageView = (ImageView) relativeLayout.findViewById(R.id.actionbar_notifcation_imageview);
-				TextView notificationTextView = (TextView) relativeLayout.findViewById(R.id.actionbar_notifcation_textview);
+				ImageView statusImageView = relativeLayout.findViewById(R.id.actionbar_notifcation_imageview);
+				TextView notificationTextView = relativeLayout.findViewById(R.id.actionbar_notifcation_textview);
 				notificationTextView.setText(callsTxt);
 
 				if (showActive) {
@@ -640,8 +639,8 @@ public class MainActivity extends BaseActivity
 					statusImageView.setVisibility(View.GONE);
 				}
 
-				termItem.setVisible(showActive);
-				termItem.setEnabled(showActive);
+				activeCallItem.setVisible(showActive);
+				activeCallItem.setEnabled(showActive);
 			}
 		} else {
 			Tracer.e("updateActiveCalls skipped, MENU is not yet created?");
@@ -657,14 +656,14 @@ public class MainActivity extends BaseActivity
 		Logger.infTag("ACTIVITY", "Setting menu balance");
 
 		if (menu != null) {
-			MenuItem balanceItem = (MenuItem) menu.findItem(R.id.item_action_balance);
+			MenuItem balanceItem = menu.findItem(R.id.item_action_balance);
 			balanceItem.setVisible(true);
 			balanceItem.setEnabled(true);
 
 			RelativeLayout balanceLayout = (RelativeLayout) balanceItem.getActionView();
 			if (balanceLayout != null) {
-				TextView balance = (TextView) balanceLayout.findViewById(R.id.actionbar_balance);
-				ImageView imageView = (ImageView) balanceLayout.findViewById(R.id.actionbar_login);
+				TextView balance = balanceLayout.findViewById(R.id.actionbar_balance);
+				ImageView imageView = balanceLayout.findViewById(R.id.actionbar_login);
 
 				balanceLayout.setOnClickListener(mBalanceClickListener);
 
@@ -689,9 +688,7 @@ public class MainActivity extends BaseActivity
 						balance.setVisibility(View.GONE);
 					}
 				} else {
-					MenuItem termItem = (MenuItem) menu.findItem(R.id.item_action_balance);
-
-					androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+					FragmentManager fm = getSupportFragmentManager();
 					Fragment fragment = fm.findFragmentByTag(LoginFragment.class.getName());
 
 					balance.setText("");
@@ -699,7 +696,7 @@ public class MainActivity extends BaseActivity
 
 					if(fragment!=null) {
 						imageView.setVisibility(View.GONE);
-						termItem.setVisible(false);
+						balanceItem.setVisible(false);
 					} else {
 						imageView.setVisibility(View.VISIBLE);
 					}
@@ -724,10 +721,10 @@ public class MainActivity extends BaseActivity
 		CLock.getInstance().myLock();
 		try {
 			if(view != null) {
-				TextView name = (TextView)(mHeaderView.findViewById(R.id.name));
-				TextView label = (TextView)(mHeaderView.findViewById(R.id.label));
-				TextView balance = (TextView)(mHeaderView.findViewById(R.id.balance));
-				TextView version = (TextView)(mHeaderView.findViewById(R.id.version));
+				TextView name = mHeaderView.findViewById(R.id.name);
+				TextView label = mHeaderView.findViewById(R.id.label);
+				TextView balance = mHeaderView.findViewById(R.id.balance);
+				TextView version = mHeaderView.findViewById(R.id.version);
 
 				user = ((MobileVoipApplication)getApplication()).account;
 
@@ -796,13 +793,13 @@ public class MainActivity extends BaseActivity
 
 				if (!buyCreditState.isHandled() && !buyCreditState.isInProgress() && !buyCreditState.isCanceled()) {
 					if (buyCreditState.isWebPurchase()) {
-						if (((MobileVoipApplication) getApplication()).account.getLabel() != null
-								&& !((MobileVoipApplication) getApplication()).account.getLabel().isEmpty()) {
+						if (application.account.getLabel() != null
+								&& !application.account.getLabel().isEmpty()) {
 							application.account.confirmBuyCreditPage(String.format(
 									Locale.US,
 									getBaseContext().getResources().getString(
 											R.string.AppUserControl_OpenWebsiteMessage_buycredit),
-									((MobileVoipApplication) getApplication()).account
+									application.account
 										.getLabel()));
 						} else {
 							application.account.openBuyCreditPage();
@@ -929,8 +926,8 @@ public class MainActivity extends BaseActivity
 	protected void initSlideMenu() {
 		Logger.infTag("MAINACTIVITY", "[initSlideMenu2]");
 
-		mDrawerLayout = (KeyboardDrawerLayout)findViewById(R.id.drawer_layout);
-		mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mNavigationView = findViewById(R.id.nav_view);
 
 		mNavigationView.setNavigationItemSelectedListener(this);
 
@@ -985,11 +982,11 @@ public class MainActivity extends BaseActivity
 					startActivity(browserIntent);
 				} catch (ActivityNotFoundException e) {
 					getMobileVoipApp().account.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-							Toast.LENGTH_LONG, 0);
+							Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 				}
 			} else {
 				getMobileVoipApp().account.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-						Toast.LENGTH_LONG, 0);
+						Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 			}
 
 		}
@@ -1016,11 +1013,11 @@ public class MainActivity extends BaseActivity
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
                     getMobileVoipApp().account.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-                            Toast.LENGTH_LONG, 0);
+                            Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                 }
             } else {
                 getMobileVoipApp().account.showToast(getResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-                        Toast.LENGTH_LONG, 0);
+                        Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
 
 		}
@@ -1050,9 +1047,9 @@ public class MainActivity extends BaseActivity
 		 */
 		bs.subscribe("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN", new BroadcastListener() {
 			public void receive(Intent intent) {
-				boolean header = intent.getBooleanExtra(
+				boolean balanceUpdated = intent.getBooleanExtra(
 						"solredor.MobileVoip.Value.CURRENT_USER_BALANCE", false);
-				if (header) {
+				if (balanceUpdated) {
 					CLock.getInstance().myLock();
 					try {
 						invalidateOptionsMenu();
@@ -1163,7 +1160,7 @@ public class MainActivity extends BaseActivity
 					CLock.getInstance().myLock();
 					try {
 						if(mHeaderView!=null) {
-							TextView balance = (TextView) mHeaderView
+							TextView balance = mHeaderView
 									.findViewById(R.id.balance);
 							String info = intent.getStringExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION");
 
@@ -1240,9 +1237,7 @@ public class MainActivity extends BaseActivity
 		}
 
 		// Update the slide menu item
-		TextView actionView = null;
-
-		actionView = (TextView) mNavigationView.getMenu().findItem(R.id.nav_notifications).getActionView();
+		TextView actionView = (TextView) mNavigationView.getMenu().findItem(R.id.nav_notifications).getActionView();
 		if (count > 0) {
 			actionView.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -1411,11 +1406,11 @@ public class MainActivity extends BaseActivity
 		if(child!=null) {
 			Fragment parent = child.getParentFragment();
 			if (parent == null) {
-				androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+				FragmentManager fm = getSupportFragmentManager();
 				if (fm.getBackStackEntryCount() > 0) {
 					List<Fragment> fragments = fm.getFragments();
 					if(fragments.size() > 1) {
-						parent = (Fragment)(fragments.get(fragments.size() - 2));
+						parent = fragments.get(fragments.size() - 2);
 					}
 				}
 			}
@@ -1435,9 +1430,9 @@ public class MainActivity extends BaseActivity
 	 * @see BaseFragment.OnDisplayDetailFragmentListener#onDisplayDetailFragment(Bundle, BaseFragment, BaseFragment, Class, Boolean)
 	 */
 	@Override
-	public void onDisplayDetailFragment(Bundle args, BaseFragment fromFragment, BaseFragment toFragment, Class<?> ancestorClass, Boolean newReports) {
+	public void onDisplayDetailFragment(Bundle args, BaseFragment fromFragment, BaseFragment toFragment, Class<?> ancestorClass, Boolean replaceExisting) {
 		if (!isFinishing()) {
-			androidx.fragment.app.FragmentManager fm = null;
+			FragmentManager fm = null;
 			if (ancestorClass == null) {
 				fm = fromFragment.getChildFragmentManager();
 			} else {
@@ -1457,7 +1452,7 @@ public class MainActivity extends BaseActivity
 				}
 
 				// Remove the current detail page if necessary
-				if (newReports)
+				if (replaceExisting)
 					if (fm.findFragmentByTag(toFragment.getClass().getName()) != null) {
 						try {
 							fm.popBackStack();
@@ -1594,7 +1589,7 @@ public class MainActivity extends BaseActivity
 
 		if(mHeaderView != null) {
 			Logger.infTag("MAINACTIVITY", "[onResume] Setup balance");
-			TextView balance = (TextView) mHeaderView.findViewById(R.id.balance);
+			TextView balance = mHeaderView.findViewById(R.id.balance);
 
 			currentUser = ((MobileVoipApplication) getApplication()).account;
 
@@ -1647,7 +1642,7 @@ public class MainActivity extends BaseActivity
 			} else {
 				getMobileVoipApp().account
 						.showToast("Connection is lost, trying to reconnect ...",
-								Toast.LENGTH_LONG, 0);
+								Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
 				getMobileVoipApp().connection.reconnect();
 			}

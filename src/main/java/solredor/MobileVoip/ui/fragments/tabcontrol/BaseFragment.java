@@ -36,7 +36,7 @@ import solredor.SmsDiscount.R;
 public class BaseFragment extends Fragment {
 	/** Told by a fragment to show a detail fragment. */
 	public interface OnDisplayDetailFragmentListener {
-		void onDisplayDetailFragment(Bundle args, BaseFragment from, BaseFragment to, Class<?> ancestorClass, Boolean newReports);
+		void onDisplayDetailFragment(Bundle args, BaseFragment from, BaseFragment to, Class<?> ancestorClass, Boolean replaceExisting);
 	}
 
 	/** Told that a child detail fragment shows or hides. */

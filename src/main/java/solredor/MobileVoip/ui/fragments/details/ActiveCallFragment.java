@@ -77,7 +77,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 	List<Sensor>							sensorList;
 	CallState								callState								= null;
 
-	private VolumeObserver					tonePlayer;
+	private VolumeObserver					volumeObserver;
 
 	/**
 	 * Separate from handler, so removing the duration ticker never cancels a scheduled finish.
@@ -347,7 +347,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		long startTime = 0L;
 
 		// Do we have all the preconditions to update the call duration?
-		boolean durationHasUpdate = false;
+		boolean hasStartTime = false;
 		MobileVoipApplication app = getApp();
 		if (app != null)
 		{
@@ -357,7 +357,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 				if (control.getCallStartTime() != null)
 				{
 					startTime = control.getCallStartTime().getTime();
-					durationHasUpdate = true;
+					hasStartTime = true;
 				}
 			}
 			else
@@ -370,7 +370,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			Logger.error("FRAGMENT", "Unable to get MobileVoipApplication");
 		}
 
-		if (durationHasUpdate)
+		if (hasStartTime)
 		{
 			// Splits elapsed milliseconds into h:mm:ss. For example, 3,725,000 ms gives hours 1,
 			// minutes 62 - 60 = 2 and seconds 3725 - 3600 - 120 = 5, shown as "1:02:05". The int
@@ -691,16 +691,14 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			headsetAndSpeakerInUse = bundle.getBoolean("headsetAndSpeakerInUse");
 		}
 
-		microphoneButton = (ImageButton) view.findViewById(R.id.imagebuttonmicrophone);
+		microphoneButton = view.findViewById(R.id.imagebuttonmicrophone);
 		microphoneButton.setColorFilter(ContextCompat.getColor(getBaseActivity(),
 		                                                       R.color.ActiveCallImage));
 		microphoneButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
-				int volume;
-
-				volume = AudioSettings.getInstance().getVolume(true);
+				int volume = AudioSettings.getInstance().getVolume(true);
 
 				// At volume 0 the volume screen opens instead of toggling mute.
 				if (volume == 0)
@@ -737,7 +735,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		dialerButton = (ImageButton) view.findViewById(R.id.imagebuttondialer2);
+		dialerButton = view.findViewById(R.id.imagebuttondialer2);
 		if (dialerButton != null)
 		{
 			dialerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(),
@@ -766,7 +764,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			});
 		}
 
-		bluetoothButton = (ImageButton) view.findViewById(R.id.imagebuttonbluetooth);
+		bluetoothButton = view.findViewById(R.id.imagebuttonbluetooth);
 		bluetoothButton.setColorFilter(ContextCompat.getColor(getBaseActivity(),
 		                                                      R.color.ActiveCallImage));
 		bluetoothButton.setOnClickListener(new OnClickListener()
@@ -786,7 +784,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		speakerButton = (ImageButton) view.findViewById(R.id.imagebuttonspeaker);
+		speakerButton = view.findViewById(R.id.imagebuttonspeaker);
 		speakerButton.setColorFilter(ContextCompat.getColor(getBaseActivity(),
 		                                                    R.color.ActiveCallImage));
 		speakerButton.setOnClickListener(new OnClickListener()
@@ -827,7 +825,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab_end_call);
+		FloatingActionButton fab = view.findViewById(R.id.fab_end_call);
 		fab.setOnClickListener(new OnClickListener()
 		{
 			@Override public void onClick(View v)
@@ -847,7 +845,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		FloatingActionButton fabhide = (FloatingActionButton) view.findViewById(R.id.fab_hide_active_call);
+		FloatingActionButton fabhide = view.findViewById(R.id.fab_hide_active_call);
 		fabhide.setOnClickListener(new OnClickListener()
 		{
 			@Override public void onClick(View v)
@@ -856,7 +854,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		FloatingActionButton fabNumberSelector = (FloatingActionButton) view.findViewById(R.id.fab_selected_call_type);
+		FloatingActionButton fabNumberSelector = view.findViewById(R.id.fab_selected_call_type);
 		fabNumberSelector.setOnClickListener(new OnClickListener()
 		{
 
@@ -879,11 +877,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 
 		setupDone = false;
 
-		numberInput = (EditText) view.findViewById(R.id.number);
-		nameInput = (EditText) view.findViewById(R.id.number_or_name);
+		numberInput = view.findViewById(R.id.number);
+		nameInput = view.findViewById(R.id.number_or_name);
 		Logger.info("FRAGMENT", "[" + this.getClass().getName() + "]" + "onCreateView > textviewPhoneNumber: " + numberInput);
-		durationView = (TextView) view.findViewById(R.id.textviewduration);
-		avatarView = (ImageView) view.findViewById(R.id.avatar);
+		durationView = view.findViewById(R.id.textviewduration);
+		avatarView = view.findViewById(R.id.avatar);
 
 		CallState cs = getApp().communicationControl.getCallState();
 
@@ -903,20 +901,20 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		}
 
-		qualityText = (TextView) view.findViewById(R.id.call_quality_text);
+		qualityText = view.findViewById(R.id.call_quality_text);
 		if (qualityText != null)
 		{
 			qualityText.setText(getBaseResources().getString(R.string.AppMediaControl_NetworkQualityMeasuring));
 			qualityText.setVisibility(View.VISIBLE);
 		}
 
-		qualityBar = (RatingBar) view.findViewById(R.id.call_quality_value);
+		qualityBar = view.findViewById(R.id.call_quality_value);
 		if (qualityBar != null)
 		{
 			qualityBar.setRating(0);
 		}
 
-		connectionFeeView = (TextView) view.findViewById(R.id.textviewConnectionFee);
+		connectionFeeView = view.findViewById(R.id.textviewConnectionFee);
 		if (setupCharge != null && !setupCharge.isEmpty())
 		{
 			if (connectionFeeView != null)
@@ -925,7 +923,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		}
 
-		chargeView = (TextView) view.findViewById(R.id.textviewCallingCharge);
+		chargeView = view.findViewById(R.id.textviewCallingCharge);
 		if (chargeView != null)
 		{
 			if (charge != null && !charge.isEmpty())
@@ -938,8 +936,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		}
 
-		callStateView = (TextView) view.findViewById(getBaseResources().getIdentifier("textviewCallingState", "id",
-		                                                                              getPackageName()));
+		callStateView = view.findViewById(R.id.textviewCallingState);
 		if (callStateView != null)
 		{
 			callStateView.setVisibility(View.GONE);
@@ -948,9 +945,9 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		// Update the call state status display
 		handleCallState(getApp().communicationControl.getCallState());
 
-		bluetoothLayout = (LinearLayout) view.findViewById(R.id.linearLayoutBluetooth);
+		bluetoothLayout = view.findViewById(R.id.linearLayoutBluetooth);
 
-		digitButton1 = (ImageButton) view.findViewById(R.id.imagebutton1);
+		digitButton1 = view.findViewById(R.id.imagebutton1);
 		// Key clicks are silent. Each key sends its DTMF tone, then adds the character to the
 		// shown field.
 		digitButton1.setSoundEffectsEnabled(false);
@@ -963,7 +960,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton2 = (ImageButton) view.findViewById(R.id.imagebutton2);
+		digitButton2 = view.findViewById(R.id.imagebutton2);
 		digitButton2.setSoundEffectsEnabled(false);
 		digitButton2.setOnClickListener(new OnClickListener()
 		{
@@ -974,7 +971,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton3 = (ImageButton) view.findViewById(R.id.imagebutton3);
+		digitButton3 = view.findViewById(R.id.imagebutton3);
 		digitButton3.setSoundEffectsEnabled(false);
 		digitButton3.setOnClickListener(new OnClickListener()
 		{
@@ -985,7 +982,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton4 = (ImageButton) view.findViewById(R.id.imagebutton4);
+		digitButton4 = view.findViewById(R.id.imagebutton4);
 		digitButton4.setSoundEffectsEnabled(false);
 		digitButton4.setOnClickListener(new OnClickListener()
 		{
@@ -996,7 +993,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton5 = (ImageButton) view.findViewById(R.id.imagebutton5);
+		digitButton5 = view.findViewById(R.id.imagebutton5);
 		digitButton5.setSoundEffectsEnabled(false);
 		digitButton5.setOnClickListener(new OnClickListener()
 		{
@@ -1007,7 +1004,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton6 = (ImageButton) view.findViewById(R.id.imagebutton6);
+		digitButton6 = view.findViewById(R.id.imagebutton6);
 		digitButton6.setSoundEffectsEnabled(false);
 		digitButton6.setOnClickListener(new OnClickListener()
 		{
@@ -1018,7 +1015,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton7 = (ImageButton) view.findViewById(R.id.imagebutton7);
+		digitButton7 = view.findViewById(R.id.imagebutton7);
 		digitButton7.setSoundEffectsEnabled(false);
 		digitButton7.setOnClickListener(new OnClickListener()
 		{
@@ -1029,7 +1026,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton8 = (ImageButton) view.findViewById(R.id.imagebutton8);
+		digitButton8 = view.findViewById(R.id.imagebutton8);
 		digitButton8.setSoundEffectsEnabled(false);
 		digitButton8.setOnClickListener(new OnClickListener()
 		{
@@ -1040,7 +1037,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton9 = (ImageButton) view.findViewById(R.id.imagebutton9);
+		digitButton9 = view.findViewById(R.id.imagebutton9);
 		digitButton9.setSoundEffectsEnabled(false);
 		digitButton9.setOnClickListener(new OnClickListener()
 		{
@@ -1051,7 +1048,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		digitButton0 = (ImageButton) view.findViewById(R.id.imagebutton0);
+		digitButton0 = view.findViewById(R.id.imagebutton0);
 		digitButton0.setSoundEffectsEnabled(false);
 		digitButton0.setOnClickListener(new OnClickListener()
 		{
@@ -1062,7 +1059,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		poundButton = (ImageButton) view.findViewById(R.id.imagebuttonpound);
+		poundButton = view.findViewById(R.id.imagebuttonpound);
 		poundButton.setSoundEffectsEnabled(false);
 		poundButton.setOnClickListener(new OnClickListener()
 		{
@@ -1073,7 +1070,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 			}
 		});
 
-		starButton = (ImageButton) view.findViewById(R.id.imagebuttonstar);
+		starButton = view.findViewById(R.id.imagebuttonstar);
 		starButton.setSoundEffectsEnabled(false);
 		starButton.setOnClickListener(new OnClickListener()
 		{
@@ -1121,7 +1118,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 
 		updateBluetoothState();
 
-		tonePlayer = new VolumeObserver(getContext());
+		volumeObserver = new VolumeObserver(getContext());
 
 		// The charge update, contact lookup and avatar update run under CLock, and the finally
 		// block always releases it.
@@ -1172,9 +1169,9 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		getBaseActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		CallManager.getInstance().setScreenOff(getBaseActivity(), false);
 
-		if (tonePlayer != null)
+		if (volumeObserver != null)
 		{
-			tonePlayer.stop();
+			volumeObserver.stop();
 		}
 	}
 
@@ -1230,7 +1227,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 		super.onResume();
 
 		// Listen for headset plug events
-		headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+		headsetFilter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
 		headsetReceiver = new HeadsetReceiver();
 		// The receiver is registered before the early return below, so onPause always has a
 		// matching registration to remove.
@@ -1312,10 +1309,10 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeObserv
 	{
 		super.onStart();
 
-		if (tonePlayer != null)
+		if (volumeObserver != null)
 		{
 			// Observes volume on the call's stream; changes arrive through onStreamVolumeChanged.
-			tonePlayer.start(AudioControl.getInstance().getStreamType(), this);
+			volumeObserver.start(AudioControl.getInstance().getStreamType(), this);
 		}
 	}
 

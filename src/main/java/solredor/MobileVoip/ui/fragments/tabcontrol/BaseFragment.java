@@ -131,10 +131,6 @@ public class BaseFragment extends Fragment {
 		return getResources();
 	}
 
-	public String getPackageName() {
-		return requireContext().getPackageName();
-	}
-
 	public String getFragmentTag() {
 		return getTag() != null ? getTag() : getClass().getName();
 	}

@@ -25,7 +25,7 @@ import solredor.SmsDiscount.R;
  * from each Phone2Phone UPDATE broadcast. The end button ends the call; END closes the screen.
  */
 public class Phone2PhoneCallFragment extends BaseFragment {
-	private static final String EXTRA = "solredor.MobileVoip.Phone2Phone.";
+	private static final String PREFIX = "solredor.MobileVoip.Phone2Phone.";
 
 	private TextView aNumber, aState, bNumber, bState, chargeInfo;
 	private boolean ending;
@@ -60,8 +60,8 @@ public class Phone2PhoneCallFragment extends BaseFragment {
 	@Override
 	protected void registerBroadcastReceivers(BroadcastSubscription bs) {
 		super.registerBroadcastReceivers(bs);
-		bs.subscribe(EXTRA + "UPDATE", this::update);
-		bs.subscribe(EXTRA + "END", intent -> finishCall());
+		bs.subscribe(PREFIX + "UPDATE", this::update);
+		bs.subscribe(PREFIX + "END", intent -> finishCall());
 	}
 
 	/** Closes the call-back screen. */
@@ -88,11 +88,11 @@ public class Phone2PhoneCallFragment extends BaseFragment {
 	}
 
 	private void showSide(TextView number, TextView state, StringBuilder charges, Intent intent, String side) {
-		String nr = intent.getStringExtra(EXTRA + side + "NR");
-		show(number, state, nr, intent.getIntExtra(EXTRA + side + "STATE", -1), intent.getIntExtra(EXTRA + side + "CONNECTEDSECS", 0));
-		if (intent.getBooleanExtra(EXTRA + side + "CHARGEVALID", false)) {
-			appendCharge(charges, nr, intent.getLongExtra(EXTRA + side + "SETUP", 0), intent.getLongExtra(EXTRA + side + "TARIF", 0),
-					intent.getIntExtra(EXTRA + side + "INTERVAL", 0));
+		String nr = intent.getStringExtra(PREFIX + side + "NR");
+		show(number, state, nr, intent.getIntExtra(PREFIX + side + "STATE", -1), intent.getIntExtra(PREFIX + side + "CONNECTEDSECS", 0));
+		if (intent.getBooleanExtra(PREFIX + side + "CHARGEVALID", false)) {
+			appendCharge(charges, nr, intent.getLongExtra(PREFIX + side + "SETUP", 0), intent.getLongExtra(PREFIX + side + "TARIF", 0),
+					intent.getIntExtra(PREFIX + side + "INTERVAL", 0));
 		}
 	}
 

@@ -36,11 +36,11 @@ public final class TestSupport
 	{
 		for (Class<?> c : ENGINE)
 		{
-			Field f = c.getDeclaredField("instance");
-			Constructor<?> k = c.getDeclaredConstructor();
-			f.setAccessible(true);
-			k.setAccessible(true);
-			f.set(null, k.newInstance());
+			Field field = c.getDeclaredField("instance");
+			Constructor<?> constructor = c.getDeclaredConstructor();
+			field.setAccessible(true);
+			constructor.setAccessible(true);
+			field.set(null, constructor.newInstance());
 		}
 		BaseActivity.current = null;
 		BaseActivity.previous = null;

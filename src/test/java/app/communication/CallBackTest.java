@@ -36,7 +36,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.Phone2PhoneCallFragment;
 import solredor.SmsDiscount.R;
 
-/** Issue 6: call-back calls through the engine's Phone2PhoneControl, and the caller-id checks. */
+/** Call-back calls through the engine's Phone2PhoneControl, and the caller-id checks. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBackTest
 {
@@ -176,13 +176,13 @@ public class CallBackTest
 		acc.IPhone2PhoneControlCallUpdate(1, info);
 		idle();
 		Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		String x = "solredor.MobileVoip.Phone2Phone.";
-		assertEquals(ID, update.getStringExtra(x + "ANR"));
-		assertEquals(65, update.getIntExtra(x + "ACONNECTEDSECS", 0));
-		assertEquals(150000, update.getLongExtra(x + "ASETUP", 0));
-		assertFalse(update.getBooleanExtra(x + "BCHARGEVALID", true));
-		assertFalse(update.hasExtra(x + "BSETUP"));
-		assertEquals(IPhone2PhoneControl.SideState.Ringing.getId(), update.getIntExtra(x + "BSTATE", -1));
+		String prefix = "solredor.MobileVoip.Phone2Phone.";
+		assertEquals(ID, update.getStringExtra(prefix + "ANR"));
+		assertEquals(65, update.getIntExtra(prefix + "ACONNECTEDSECS", 0));
+		assertEquals(150000, update.getLongExtra(prefix + "ASETUP", 0));
+		assertFalse(update.getBooleanExtra(prefix + "BCHARGEVALID", true));
+		assertFalse(update.hasExtra(prefix + "BSETUP"));
+		assertEquals(IPhone2PhoneControl.SideState.Ringing.getId(), update.getIntExtra(prefix + "BSTATE", -1));
 		assertEquals("Connected 01:05", text(call, R.id.a_state));
 		assertEquals("Ringing", text(call, R.id.b_state));
 		assertTrue(text(call, R.id.charge_info).startsWith(ID + ": € 0.150 + "));
@@ -214,7 +214,7 @@ public class CallBackTest
 		Intent end = sent.get(sent.size() - 1);
 		assertEquals("solredor.MobileVoip.Phone2Phone.END", end.getAction());
 		assertEquals(EndCause.Busy.getId(), end.getIntExtra("solredor.MobileVoip.Phone2Phone.ENDCAUSE", -1));
-		assertEquals(1, end.getIntExtra("solredor.MobileVoip.Phone2Phone.ENDLOCATION", -1));
+		assertEquals(IPhone2PhoneControl.EndLocation.BSide.getId(), end.getIntExtra("solredor.MobileVoip.Phone2Phone.ENDLOCATION", -1));
 		List<ShadowContentResolver.InsertStatement> log = shadowOf(app.getContentResolver()).getInsertStatements();
 		assertEquals(TO, log.get(log.size() - 1).getContentValues().get(CallLog.Calls.NUMBER));
 		assertEquals("Call ended|The number you called is busy.", text(dialog()));

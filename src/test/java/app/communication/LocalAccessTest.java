@@ -34,7 +34,7 @@ import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.SmsDiscount.R;
 
-/** Issue 7: local-access calls, carrier calls, own number and country codes. */
+/** Local-access calls, carrier calls, own number and country codes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAccessTest
 {

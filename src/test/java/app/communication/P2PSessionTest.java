@@ -38,7 +38,7 @@ import static JavaVoipCommonCodebaseItf.P2P.IP2P.SessionType.sessionTypeMessage;
 @RunWith(RobolectricTestRunner.class)
 public class P2PSessionTest
 {
-	private static final String P = "solredor.MobileVoip.Value.";
+	private static final String VALUE = "solredor.MobileVoip.Value.";
 	private MobileApplication app;
 	private AppCommunicationControl acc;
 
@@ -93,14 +93,14 @@ public class P2PSessionTest
 		assertTrue(app.audioControl.isRingtonePlaying());
 		assertTrue(app.connection.isLocked());
 		Intent i = lastP2P();
-		assertEquals(P2PState.idle.getValue(), i.getIntExtra(P + "P2P_FROM_STATE", -1));
-		assertEquals(P2PState.incomming.getValue(), i.getIntExtra(P + "P2P_TO_STATE", -1));
-		assertEquals(CallDirection.P2PIncoming.getValue(), i.getIntExtra(P + "CURRENT_CALLTYPE", -1));
-		assertEquals(AppCommunicationControl.P2PEventType.incomming.getValue(), i.getIntExtra(P + "P2P_EVENT_TYPE", -1));
-		assertEquals("hello", i.getStringExtra(P + "P2P_EVENT_INFO"));
-		assertEquals("+3120", i.getStringExtra(P + "P2P_OTHER_PARTY_NR"));
-		assertEquals("Anna", i.getStringExtra(P + "P2P_OTHER_PARTY_NAME"));
-		assertEquals(sessionTypeCall.getId(), i.getIntExtra(P + "P2P_SESSION_TYPE", -1));
+		assertEquals(P2PState.idle.getValue(), i.getIntExtra(VALUE + "P2P_FROM_STATE", -1));
+		assertEquals(P2PState.incomming.getValue(), i.getIntExtra(VALUE + "P2P_TO_STATE", -1));
+		assertEquals(CallDirection.P2PIncoming.getValue(), i.getIntExtra(VALUE + "CURRENT_CALLTYPE", -1));
+		assertEquals(AppCommunicationControl.P2PEventType.incomming.getValue(), i.getIntExtra(VALUE + "P2P_EVENT_TYPE", -1));
+		assertEquals("hello", i.getStringExtra(VALUE + "P2P_EVENT_INFO"));
+		assertEquals("+3120", i.getStringExtra(VALUE + "P2P_OTHER_PARTY_NR"));
+		assertEquals("Anna", i.getStringExtra(VALUE + "P2P_OTHER_PARTY_NAME"));
+		assertEquals(sessionTypeCall.getId(), i.getIntExtra(VALUE + "P2P_SESSION_TYPE", -1));
 	}
 
 	@Test
@@ -132,11 +132,11 @@ public class P2PSessionTest
 		assertTrue(app.audioControl.isRingtonePlaying());
 		assertFalse(app.audioControl.isRingbackPlaying());
 		assertEquals(5, p2pBroadcasts().size());
-		assertEquals(AppCommunicationControl.P2PEventType.wakeup.getValue(), wakeup.getIntExtra(P + "P2P_EVENT_TYPE", -1));
+		assertEquals(AppCommunicationControl.P2PEventType.wakeup.getValue(), wakeup.getIntExtra(VALUE + "P2P_EVENT_TYPE", -1));
 		Intent info = lastP2P();
-		assertEquals(AppCommunicationControl.P2PEventType.info.getValue(), info.getIntExtra(P + "P2P_EVENT_TYPE", -1));
-		assertEquals("queued", info.getStringExtra(P + "P2P_EVENT_INFO"));
-		assertEquals(info.getIntExtra(P + "P2P_FROM_STATE", -1), info.getIntExtra(P + "P2P_TO_STATE", -2));
+		assertEquals(AppCommunicationControl.P2PEventType.info.getValue(), info.getIntExtra(VALUE + "P2P_EVENT_TYPE", -1));
+		assertEquals("queued", info.getStringExtra(VALUE + "P2P_EVENT_INFO"));
+		assertEquals(info.getIntExtra(VALUE + "P2P_FROM_STATE", -1), info.getIntExtra(VALUE + "P2P_TO_STATE", -2));
 
 		acc.IP2PEndSession(7, sessionTypeCall, "+3120", SessionResult.Other, "Busy");
 		assertIdleAndReleased();
@@ -186,7 +186,7 @@ public class P2PSessionTest
 		UserAccount.getInstance().LogOn("anna", "secret");
 
 		assertIdleAndReleased();
-		assertEquals(AppCommunicationControl.P2PEventType.reset.getValue(), lastP2P().getIntExtra(P + "P2P_EVENT_TYPE", -1));
+		assertEquals(AppCommunicationControl.P2PEventType.reset.getValue(), lastP2P().getIntExtra(VALUE + "P2P_EVENT_TYPE", -1));
 	}
 
 	@Test

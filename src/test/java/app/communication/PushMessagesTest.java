@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import JavaVoipCommonCodebaseItf.ConfigurationStorage.IConfigurationStorage.CUniqueNr;
 import JavaVoipCommonCodebaseItf.Notibox.Notibox;
 import JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
+import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.OutboxStatus;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 import JavaVoipCommonCodebaseItf.Vtp.Dns;
 import JavaVoipCommonCodebaseItf.Vtp.Proxy;
@@ -91,13 +92,13 @@ public class PushMessagesTest
 
 	private AlertDialog dialog()
 	{
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
 	public void pushDialogButtonReportsOpenedAndSwitchesView()
 	{
-		Notibox.getInstance().AddMessage(new NotiboxMessage(100, 7, "Hi", 0, 0, "Text"));
+		Notibox.getInstance().AddMessage(new NotiboxMessage(100, 7, "Hi", 0, OutboxStatus.New.getId(), "Text"));
 		NotificationManager nm = main.getSystemService(NotificationManager.class);
 		nm.notify(112, new Notification());
 		send(push("Push_Notification", "Title", "Hi", "Content", "Text", "ViewType", "5",
@@ -111,7 +112,7 @@ public class PushMessagesTest
 		assertEquals("Cancel", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(1, Notibox.getInstance().GetMessages().get(0).outboxStatusId);
+		assertEquals(OutboxStatus.Opened.getId(), Notibox.getInstance().GetMessages().get(0).outboxStatusId);
 		assertTrue(application.getAnalytics().events.toString().contains("PushNotifyOpened"));
 		assertTrue(pane() instanceof FeedbackFragment);
 	}
@@ -225,20 +226,20 @@ public class PushMessagesTest
 	{
 		Intent i = push("Push_Notification", "Title", "T", "Content", "C", "ViewType", "1").putExtra("PushNotification", true);
 		i.setClass(application, MainActivity.class);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, i).setup();
 		idle();
 		assertNull(dialog());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AlertDialog d = dialog();
 		assertEquals("T", shadowOf(d).getTitle().toString());
-		assertFalse(c.get().getIntent().getBooleanExtra("PushNotification", true));
-		c.pause().resume();
+		assertFalse(controller.get().getIntent().getBooleanExtra("PushNotification", true));
+		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertSame(d, dialog());
-		c.get().getIntent().putExtra("ViewType", "5");
-		c.get().hideLastAlertDialog();
+		controller.get().getIntent().putExtra("ViewType", "5");
+		controller.get().hideLastAlertDialog();
 		assertTrue(d.isShowing());
-		c.get().getIntent().putExtra("ViewType", "1");
+		controller.get().getIntent().putExtra("ViewType", "1");
 		UserAccount.getInstance().LogOn("u", "p");
 		idle();
 		assertFalse(d.isShowing());
@@ -247,8 +248,8 @@ public class PushMessagesTest
 	@Test
 	public void notificationsListShowsBoxAndBadgeCount() throws Exception
 	{
-		Notibox.getInstance().AddMessage(new NotiboxMessage(1, 1, "A", 0, 0, "a"));
-		Notibox.getInstance().AddMessage(new NotiboxMessage(2, 2, "B", 0, 1, "b"));
+		Notibox.getInstance().AddMessage(new NotiboxMessage(1, 1, "A", 0, OutboxStatus.New.getId(), "a"));
+		Notibox.getInstance().AddMessage(new NotiboxMessage(2, 2, "B", 0, OutboxStatus.Opened.getId(), "b"));
 		main.selectNavigationItem(R.id.nav_notifications, null);
 		idle();
 		ListView list = pane().getView().findViewById(R.id.notification_list);

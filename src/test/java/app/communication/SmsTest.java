@@ -66,7 +66,7 @@ public class SmsTest
 	private AlertDialog dialog()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private void click(AlertDialog d, int button)

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import JavaVoipCommonCodebaseItf.Notibox.Notibox;
 import JavaVoipCommonCodebaseItf.Notibox.NotiboxMessage;
+import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount.OutboxStatus;
 import JavaVoipCommonCodebaseItf.P2P.IP2P;
 import JavaVoipCommonCodebaseItf.P2P.P2P;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
@@ -62,8 +64,8 @@ public class MainActivityJobsTest
 	private MobileApplication mApp;
 	private AppCommunicationControl control;
 	private UserAccount account;
-	private ActivityController<MainActivity> ctl;
-	private MainActivity a;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
 
 	/** A screen with a detail pane and a main pane, as the list screens that use these listeners. */
 	public static class Host extends BaseFragment implements FooterVisibleListener, VerifiedNumberListener
@@ -100,8 +102,8 @@ public class MainActivityJobsTest
 
 	private void launch(Intent intent)
 	{
-		ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		a = ctl.get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = controller.get();
 		idle();
 	}
 
@@ -123,7 +125,7 @@ public class MainActivityJobsTest
 
 	private NavigationView navView()
 	{
-		return a.findViewById(R.id.nav_view);
+		return main.findViewById(R.id.nav_view);
 	}
 
 	private boolean shows(int item)
@@ -136,9 +138,9 @@ public class MainActivityJobsTest
 		return navView().getHeaderView(0).findViewById(id);
 	}
 
-	private Object mainPane()
+	private Class<?> mainPaneClass()
 	{
-		Object f = a.getSupportFragmentManager().findFragmentById(R.id.main_pane);
+		Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.main_pane);
 		return f == null ? null : f.getClass();
 	}
 
@@ -156,12 +158,12 @@ public class MainActivityJobsTest
 	/** Runs the drawer's slide to its end, as the frames drawn would. */
 	private boolean select(int item)
 	{
-		DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(Gravity.START, false);
 		if (item != 0)
-			a.selectNavigationItem(item, null);
+			main.selectNavigationItem(item, null);
 		else
-			a.onBackPressed();
+			main.onBackPressed();
 		for (int i = 0; i < 60; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -175,13 +177,13 @@ public class MainActivityJobsTest
 		ComponentName web = new ComponentName("org.example.web", "Web");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addDataScheme("https");
-		shadowOf(a.getPackageManager()).addActivityIfNotPresent(web);
-		shadowOf(a.getPackageManager()).addIntentFilterForActivity(web, filter);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(web);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(web, filter);
 	}
 
 	private String opened()
 	{
-		Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = shadowOf(main).getNextStartedActivity();
 		return i == null ? null : i.getData() != null ? i.getDataString() : i.getComponent().getClassName();
 	}
 
@@ -194,7 +196,7 @@ public class MainActivityJobsTest
 		assertEquals("+31612", control.getCurrentNumber());
 		assertEquals(CallActivity.class.getName(), opened());
 		control.stopCall();
-		ctl.recreate();
+		controller.recreate();
 		idle();
 		assertEquals(CallState.Idle, control.getCallState());
 	}
@@ -205,9 +207,9 @@ public class MainActivityJobsTest
 		account.SetCallerId("");
 		logOn();
 		launch(tel(Intent.ACTION_DIAL, "0612"));
-		assertEquals(a.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous), message());
+		assertEquals(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous), message());
 		ok();
-		assertEquals(CallerIdFragment.class, mainPane());
+		assertEquals(CallerIdFragment.class, mainPaneClass());
 	}
 
 	@Test
@@ -221,7 +223,7 @@ public class MainActivityJobsTest
 		idle();
 		assertEquals("The call was cancelled.", ShadowToast.getTextOfLatestToast());
 
-		ctl.newIntent(tel("android.intent.action.CALL_PRIVILEGED", "0622"));
+		controller.newIntent(tel("android.intent.action.CALL_PRIVILEGED", "0622"));
 		wait = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
 		logOn();
@@ -239,10 +241,10 @@ public class MainActivityJobsTest
 		assertEquals("The call was cancelled.", ShadowToast.getTextOfLatestToast());
 
 		account.SetServiceAllowed("CallVoip", true);
-		ctl.newIntent(tel(Intent.ACTION_DIAL, "0644"));
-		a.getPreferences(0).edit().putInt("iCalltype", R.id.fab_local_access_type).commit();
+		controller.newIntent(tel(Intent.ACTION_DIAL, "0644"));
+		main.getPreferences(0).edit().putInt("iCalltype", R.id.fab_local_access_type).commit();
 		logOn();
-		assertEquals(LocalAccessWizardFragment.class, mainPane());
+		assertEquals(LocalAccessWizardFragment.class, mainPaneClass());
 		assertEquals(CallState.Idle, control.getCallState());
 	}
 
@@ -264,8 +266,8 @@ public class MainActivityJobsTest
 				+ header(R.id.balance).getText());
 		assertTrue(shows(R.id.nav_logout) && !shows(R.id.nav_login));
 
-		ctl.recreate();
-		a = ctl.get();
+		controller.recreate();
+		main = controller.get();
 		idle();
 		assertTrue(shows(R.id.nav_logout) && !shows(R.id.nav_login));
 
@@ -283,23 +285,23 @@ public class MainActivityJobsTest
 		launch(new Intent());
 		account.SetBalance("€ 0.80", true);
 		idle();
-		TextView bar = a.findViewById(R.id.actionbar_balance);
-		int low = a.getColor(R.color.BalanceLow);
+		TextView bar = main.findViewById(R.id.actionbar_balance);
+		int low = main.getColor(R.color.BalanceLow);
 		assertEquals("€ 0.80", header(R.id.balance).getText().toString());
 		assertEquals("€ 0.80", bar.getText().toString());
 		assertEquals(low, header(R.id.balance).getCurrentTextColor());
 		assertEquals(low, bar.getCurrentTextColor());
-		assertEquals(View.GONE, a.findViewById(R.id.actionbar_login).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.actionbar_login).getVisibility());
 
 		mApp.appSettings.setEnabled(FeatureFlag.show_balance, false);
 		account.SetBalance("€ 9.00", false);
 		idle();
 		assertEquals(View.GONE, header(R.id.balance).getVisibility());
-		assertEquals(View.GONE, a.findViewById(R.id.actionbar_balance).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.actionbar_balance).getVisibility());
 
 		account.LogOff();
 		idle();
-		assertEquals(View.VISIBLE, a.findViewById(R.id.actionbar_login).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.actionbar_login).getVisibility());
 	}
 
 	@Test
@@ -307,27 +309,27 @@ public class MainActivityJobsTest
 	{
 		logOn();
 		launch(new Intent());
-		assertNull(a.findViewById(R.id.actionbar_notifcation_textview));
-		a.startCall(R.id.fab_voip_type, "0612", "Bob");
-		shadowOf(a).clearNextStartedActivities();
+		assertNull(main.findViewById(R.id.actionbar_notifcation_textview));
+		main.startCall(R.id.fab_voip_type, "0612", "Bob");
+		shadowOf(main).clearNextStartedActivities();
 		idle();
-		TextView count = a.findViewById(R.id.actionbar_notifcation_textview);
+		TextView count = main.findViewById(R.id.actionbar_notifcation_textview);
 		assertEquals("1", count.getText().toString());
 		((View) count.getParent()).performClick();
 		assertEquals(CallActivity.class.getName(), opened());
 		control.stopCall();
 		idle();
-		assertNull(a.findViewById(R.id.actionbar_notifcation_textview));
+		assertNull(main.findViewById(R.id.actionbar_notifcation_textview));
 
-		((View) a.findViewById(R.id.actionbar_balance).getParent()).performClick();
+		((View) main.findViewById(R.id.actionbar_balance).getParent()).performClick();
 		idle();
 		assertEquals("You will now go to the Solredor website to buy credit.", message());
 
 		account.LogOff();
 		idle();
-		((View) a.findViewById(R.id.actionbar_login).getParent()).performClick();
+		((View) main.findViewById(R.id.actionbar_login).getParent()).performClick();
 		idle();
-		assertEquals(LoginFragment.class, mainPane());
+		assertEquals(LoginFragment.class, mainPaneClass());
 	}
 
 	@Test
@@ -335,10 +337,10 @@ public class MainActivityJobsTest
 	{
 		launch(new Intent());
 		assertFalse(select(R.id.nav_login));
-		assertEquals(LoginFragment.class, mainPane());
-		Notibox.getInstance().AddMessage(new NotiboxMessage(1, 5, "Hello", 2, 0, "Body"));
+		assertEquals(LoginFragment.class, mainPaneClass());
+		Notibox.getInstance().AddMessage(new NotiboxMessage(1, 5, "Hello", 2, OutboxStatus.New.getId(), "Body"));
 		assertFalse(select(R.id.nav_notifications));
-		assertEquals(NotificationsFragment.class, mainPane());
+		assertEquals(NotificationsFragment.class, mainPaneClass());
 		TextView unread = (TextView) navView().getMenu().findItem(R.id.nav_notifications).getActionView();
 		for (int i = 0; i < 250 && unread.getVisibility() != View.VISIBLE; i++)
 		{
@@ -348,12 +350,12 @@ public class MainActivityJobsTest
 
 		assertEquals("1", unread.getText().toString());
 		assertFalse(select(0));
-		assertEquals(NotificationsFragment.class, mainPane());
-		a.onBackPressed();
-		assertEquals(LoginFragment.class, mainPane());
-		assertEquals("Log In", a.getSupportActionBar().getTitle());
+		assertEquals(NotificationsFragment.class, mainPaneClass());
+		main.onBackPressed();
+		assertEquals(LoginFragment.class, mainPaneClass());
+		assertEquals("Log In", main.getSupportActionBar().getTitle());
 		assertFalse(select(R.id.nav_home));
-		assertNull(mainPane());
+		assertNull(mainPaneClass());
 	}
 
 	@Test
@@ -375,7 +377,7 @@ public class MainActivityJobsTest
 		assertEquals("The website could not be opened.", message());
 		browser();
 		select(R.id.nav_privacy_policy);
-		assertEquals(a.getString(R.string.PolicyLink_Solredor), opened());
+		assertEquals(main.getString(R.string.PolicyLink_Solredor), opened());
 
 		select(R.id.nav_logout);
 		assertEquals("LoggedOff", account.GetUserState().name());
@@ -390,7 +392,7 @@ public class MainActivityJobsTest
 		browser();
 		select(R.id.nav_credit);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		a.sendBroadcast(new Intent("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE"));
+		main.sendBroadcast(new Intent("solredor.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE"));
 		idle();
 		assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
 		ok();
@@ -416,13 +418,13 @@ public class MainActivityJobsTest
 	public void forgotPasswordAndUsernameOpenThePageOrToast()
 	{
 		launch(new Intent());
-		a.openForgotPassword();
+		main.openForgotPassword();
 		assertEquals("The website could not be opened.", ShadowToast.getTextOfLatestToast());
 		browser();
-		a.openForgotUsername();
+		main.openForgotUsername();
 		assertEquals("https://www.voice-app.example/mobile/forgotpassword/index.php", opened());
 		account.SetServiceAllowed("ForgotPassword", false);
-		a.openForgotPassword();
+		main.openForgotPassword();
 		assertNull(opened());
 	}
 
@@ -430,35 +432,35 @@ public class MainActivityJobsTest
 	public void detailBroadcastsListenersAndBadge()
 	{
 		launch(new Intent());
-		a.sendBroadcast(new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED"));
+		main.sendBroadcast(new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED"));
 		idle();
-		assertEquals(CallerIdFragment.class, mainPane());
-		a.sendBroadcast(new Intent("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW")
+		assertEquals(CallerIdFragment.class, mainPaneClass());
+		main.sendBroadcast(new Intent("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW")
 				.putExtra("DetailsView", FeedbackFragment.class.getName()).putExtra("Title", "Feedback"));
 		idle();
-		assertEquals(FeedbackFragment.class, mainPane());
+		assertEquals(FeedbackFragment.class, mainPaneClass());
 
-		Host host = (Host) a.showFragment(Host.class, null);
+		Host host = (Host) main.showFragment(Host.class, null);
 		Host detail = new Host();
 		idle();
-		a.onDisplayDetailFragment(null, host, detail, null, false);
+		main.onDisplayDetailFragment(null, host, detail, null, false);
 		idle();
 		assertSame(host, detail.getParentFragment());
-		a.onDetailChanged(true, detail);
+		main.onDetailChanged(true, detail);
 		assertEquals(View.GONE, host.getView().findViewById(R.id.main_pane).getVisibility());
-		a.onViewFooterVisibilityListener(host, View.INVISIBLE);
+		main.onViewFooterVisibilityListener(host, View.INVISIBLE);
 		assertEquals(View.INVISIBLE, host.footer);
 		UserAccount.PhoneNumberInfo info = new UserAccount.PhoneNumberInfo();
-		a.onUpdateVerifiedNumber(host, info);
+		main.onUpdateVerifiedNumber(host, info);
 		assertSame(info, detail.verified);
 
-		a.updateBadgeCount(3);
-		DrawerToggle toggle = ReflectionHelpers.getField(a, "mDrawerToggle");
+		main.updateBadgeCount(3);
+		DrawerToggle toggle = ReflectionHelpers.getField(main, "mDrawerToggle");
 		TextView item = (TextView) navView().getMenu().findItem(R.id.nav_notifications).getActionView();
 		assertTrue(toggle.isBadgeVisible() && item.getVisibility() == View.VISIBLE);
 		assertEquals("3 3", toggle.getBadgeText() + " " + item.getText());
 		mApp.appSettings.setEnabled(FeatureFlag.notifications, false);
-		a.updateBadgeCount(5);
+		main.updateBadgeCount(5);
 		assertEquals("3 3", toggle.getBadgeText() + " " + item.getText());
 	}
 
@@ -468,6 +470,6 @@ public class MainActivityJobsTest
 		logOn();
 		control.startVoipCall("0612", "Bob", null);
 		launch(new Intent().putExtra("activecall", true));
-		assertEquals(ActiveCallFragment.class, mainPane());
+		assertEquals(ActiveCallFragment.class, mainPaneClass());
 	}
 }

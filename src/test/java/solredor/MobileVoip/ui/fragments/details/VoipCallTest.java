@@ -57,7 +57,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.SmsDiscount.R;
 
-/** Issue 3: an outgoing VoIP call and the in-call screen, through the app's own wiring. */
+/** An outgoing VoIP call and the in-call screen, through the app's own wiring. */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
 	MobileApplication app;
@@ -127,7 +127,7 @@ public class VoipCallTest {
 
 		assertTrue(CallControl.getInstance().IsActive(1));
 		assertEquals(CallState.Dialing, acc.getCallState());
-		assertEquals(1, last("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE").getIntExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", -1));
+		assertEquals(CallState.Dialing.getValue(), last("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE").getIntExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", -1));
 		assertTrue(app.connection.isLocked());
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
